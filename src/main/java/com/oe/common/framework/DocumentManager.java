@@ -56,11 +56,11 @@ public class DocumentManager {
 	/**
 	 * Listeners are called on whatever thread changes the map, inside this object's lock.
 	 */
-	public synchronized void addMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? extends IClientDocument> listener) {
+	public synchronized void addMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? super IClientDocument> listener) {
 		mapIdToDocument.addListener(listener);
 	}
 
-	public synchronized void removeMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? extends IClientDocument> listener) {
+	public synchronized void removeMapIdToDocumentListener(MapChangeListener<ClientDocumentId, ? super IClientDocument> listener) {
 		mapIdToDocument.removeListener(listener);
 	}
 

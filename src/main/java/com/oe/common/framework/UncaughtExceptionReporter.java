@@ -7,11 +7,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.oe.common.model.LoginContext;
 
-import io.honeybadger.org.apache.http.HttpResponse;
-import io.honeybadger.org.apache.http.HttpVersion;
-import io.honeybadger.org.apache.http.client.fluent.Request;
-import io.honeybadger.org.apache.http.client.fluent.Response;
-import io.honeybadger.org.apache.http.entity.ContentType;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.fluent.Request;
+import org.apache.http.client.fluent.Response;
+import org.apache.http.entity.ContentType;
 import io.honeybadger.reporter.HoneybadgerReporter;
 import io.honeybadger.reporter.NoticeReportResult;
 import io.honeybadger.reporter.config.ConfigContext;
@@ -53,10 +53,10 @@ public class UncaughtExceptionReporter extends HoneybadgerReporter {
         String errorClassName = error.getClass().getName();
         // Excluded exception classes are dropped without sending and yield null, the same as a
         // failed send.
-        if (errorClassName != null && config.getExcludedClasses().contains(errorClassName))
+        if (errorClassName != null && getConfig().getExcludedClasses().contains(errorClassName))
             return null;
 
-        Notice notice = new Notice(config).setError(new NoticeDetails(config, error));
+        Notice notice = new Notice(getConfig()).setError(new NoticeDetails(getConfig(), error));
 
         // At most three attempts: each non-201 reply bumps the counter and loops; the
         // post-increment logs the count before the bump.
@@ -103,15 +103,15 @@ public class UncaughtExceptionReporter extends HoneybadgerReporter {
         return null;
     }
 
-    private Response sendToHoneybadger(String jsonError) throws IOException {
-        URI honeybadgerUrl = URI.create(String.format("%s/%s", config.getHoneybadgerUrl(), "v1/notices"));
+    protected Response sendToHoneybadger(String jsonError) throws IOException {
+        URI honeybadgerUrl = URI.create(String.format("%s/%s", getConfig().getHoneybadgerUrl(), "v1/notices"));
         Request request = buildRequest(honeybadgerUrl, jsonError);
         return request.execute();
     }
 
     private Request buildRequest(URI honeybadgerUrl, String jsonError) {
         Request request = Request.Post(honeybadgerUrl)
-                .addHeader("X-API-Key", config.getApiKey())
+                .addHeader("X-API-Key", getConfig().getApiKey())
                 .addHeader("Accept", "application/json")
                 .version(HttpVersion.HTTP_1_1)
                 .bodyString(jsonError, ContentType.APPLICATION_JSON);

@@ -15,7 +15,7 @@ public class LoginData {
 
     private String refreshToken;
 
-    private User user;
+    private Person user;
 
     private Role role;
 
@@ -52,7 +52,7 @@ public class LoginData {
     }
 
     private void setUserAttributes(JSONObject userJson) {
-        user = new User(userJson);
+        user = new Person(userJson);
     }
 
     public String getAuthToken() {
@@ -67,7 +67,7 @@ public class LoginData {
         return refreshToken;
     }
 
-    public User getUser() {
+    public Person getUser() {
         return user;
     }
 

@@ -1,7 +1,7 @@
 package com.oe.common.util;
 
-import com.sun.javafx.scene.control.behavior.TextAreaBehavior;
-import com.sun.javafx.scene.control.skin.TextAreaSkin;
+import com.sun.javafx.scene.NodeHelper;
+import com.sun.javafx.scene.traversal.Direction;
 
 import java.util.List;
 
@@ -79,21 +79,15 @@ public class UiUtil {
             @Override
             public void handle(KeyEvent ke) {
                 if (ke.getCode() == KeyCode.TAB) {
-                    // Tab is handled only when the skin's behavior is a TextAreaBehavior;
-                    // otherwise the event passes through and a tab is typed.
-                    TextAreaSkin skin = (TextAreaSkin) textarea.getSkin();
-                    if (skin.getBehavior() instanceof TextAreaBehavior) {
-                        TextAreaBehavior behavior = (TextAreaBehavior) skin.getBehavior();
-                        if (ke.isControlDown()) {
-                            // Ctrl+Tab keeps the TextArea's default traverse-or-insert action.
-                            behavior.callAction("TraverseOrInsertTab");
-                        } else if (ke.isShiftDown()) {
-                            behavior.traversePrevious();
-                        } else {
-                            behavior.traverseNext();
-                        }
-                        ke.consume();
+                    if (ke.isControlDown()) {
+                        // Ctrl+Tab keeps the TextArea's own Tab action: a tab is typed.
+                        textarea.replaceSelection("\t");
+                    } else if (ke.isShiftDown()) {
+                        NodeHelper.traverse(textarea, Direction.PREVIOUS);
+                    } else {
+                        NodeHelper.traverse(textarea, Direction.NEXT);
                     }
+                    ke.consume();
                 }
             }
         });
