@@ -95,6 +95,7 @@ public class DocumentManager {
 		try {
 			// Writes to the path held in the document's own id, not to the id passed in.
 			IO.write(data, data.getClientDocumentId().getValue());
+			mapIdToOriginal.put(id, data.documentCopy());
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 			throw new IOException(ex.getMessage());

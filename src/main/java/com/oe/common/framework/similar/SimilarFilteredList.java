@@ -19,6 +19,7 @@ public class SimilarFilteredList<F extends ISimilar>  {
     filteredList = new FilteredList<>(sourceList);
     // The constructor builds the similar predicate, so setPredicate never sees a null
     // similarPredicate when called after it.
+    createSimilarPredicate();
     filteredList.setPredicate(s -> predicate.test(s) && createSimilarPredicate().test(s));
   }
 

@@ -273,9 +273,11 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 				}
 			}
 			
-			// Set from the background thread, not via runLater, unlike the other progress updates.
-			barProgress1.setProgress(1.0);
-			barProgress2.setProgress(1.0);			
+			// Through runLater like the other progress updates, so it lands after them.
+			Platform.runLater(() -> {
+				barProgress1.setProgress(1.0);
+				barProgress2.setProgress(1.0);
+			});
 			return !cancelProperty.get();
 		}
 	}

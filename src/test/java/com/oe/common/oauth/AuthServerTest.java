@@ -1,0 +1,149 @@
+package com.oe.common.oauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.oe.common.FxTestSupport;
+import com.oe.common.TestEnvironment;
+import com.oe.common.services.RestClient;
+import com.oe.common.services.RestClient.LoginPassword;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javafx.scene.control.ButtonType;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * RestClient's sign-in code flow: the test plays the provider's redirect to the local callback
+ * server, with the state read from the sign-in URL that AuthServer logs (the browser cannot be
+ * opened here). auth.ports is 50080,50081,50082.
+ */
+public class AuthServerTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	private static PrintStream err;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestEnvironment.settings(tmp.getRoot(), TestEnvironment.backend().getPort());
+		// slf4j-simple writes to the current System.err: keep a copy to read the sign-in URL from
+		err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				err.write(b);
+				synchronized (log) {
+					log.write(b);
+				}
+			}
+		}, true));
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		System.setErr(err);
+	}
+
+	@Test
+	public void redirectWithStateGivesCodeOnNextFreePortAndCancelStopsServer() throws Exception {
+		LoginPassword google;
+		try (ServerSocket busy = new ServerSocket(50080, 1, InetAddress.getByName("127.0.0.1"))) {
+			AtomicReference<LoginPassword> result = signIn(() -> RestClient.getInstance().getGoogleCode());
+			assertEquals(200, redirect("http://127.0.0.1:50081/?from=google&code=c0de&state=" + signInState()));
+			google = await(result);
+		}
+		assertEquals("provider: google_oauth2", google.login);
+		assertEquals("code: c0de; redirect_uri: http://localhost:50081/?from=google", google.password);
+		// the from parameter of the redirect URI names the provider
+		assertEquals(Provider.GOOGLE, Provider.getProvider(google.password.replaceAll(".*from=", "")));
+
+		AtomicReference<LoginPassword> github = signIn(() -> RestClient.getInstance().getGithubCode());
+		signInState(); // the server is up on the first port, now free
+		FxTestSupport.answerDialog(ButtonType.CANCEL);
+		assertNull(await(github));
+		assertFalse(listening(50080));
+	}
+
+	@Test
+	public void redirectWithWrongStateFails() throws Exception {
+		AtomicReference<LoginPassword> result = signIn(() -> RestClient.getInstance().getGoogleCode());
+		signInState();
+		assertEquals(400, redirect("http://127.0.0.1:50080/?from=google&code=c0de&state=wrong"));
+		assertNull(await(result));
+		FxTestSupport.waitUntil(() -> !listening(50080), 10_000);
+	}
+
+	private static final LoginPassword PENDING = new LoginPassword(null, null);
+
+	/**
+	 * Starts the call on the FX thread (it waits in a modal alert) and answers its result holder.
+	 */
+	private static AtomicReference<LoginPassword> signIn(Supplier<LoginPassword> call) {
+		synchronized (log) {
+			log.reset();
+		}
+		AtomicReference<LoginPassword> result = new AtomicReference<>(PENDING);
+		FxTestSupport.startOnFx(() -> result.set(call.get()));
+		return result;
+	}
+
+	private static LoginPassword await(AtomicReference<LoginPassword> result) throws InterruptedException {
+		FxTestSupport.waitUntil(() -> result.get() != PENDING, 10_000);
+		return result.get();
+	}
+
+	/**
+	 * The state of the logged sign-in URL, once the callback handler is in place (it is added before
+	 * the browser is opened, which logs "Desktop is ...").
+	 */
+	private static String signInState() throws InterruptedException {
+		Pattern url = Pattern.compile("Auth url: \\S*[?&]state=([^&\\s]+)(?s).*Desktop is");
+		AtomicReference<String> state = new AtomicReference<>();
+		FxTestSupport.waitUntil(() -> {
+			Matcher m;
+			synchronized (log) {
+				m = url.matcher(log.toString());
+			}
+			return m.find() && state.compareAndSet(null, m.group(1));
+		}, 10_000);
+		return state.get();
+	}
+
+	private static int redirect(String url) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			return con.getResponseCode();
+		} finally {
+			con.disconnect();
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}
