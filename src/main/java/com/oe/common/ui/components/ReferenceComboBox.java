@@ -97,10 +97,10 @@ public class ReferenceComboBox<T extends CommonReference> extends ComboBox<T> {
 				}
 				getItems().clear();
 				getItems().addAll(res);
-				// A pending id set through setValueById before the list arrived is applied here,
-				// then the given selection is set.
-				updateStoredValue();
+				// The given selection is set, then a pending id set through setValueById before the
+				// list arrived is applied.
 				setValue(selection);
+				updateStoredValue();
 			});			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
