@@ -68,9 +68,17 @@ public final class FxTestSupport {
 	 * The pane of the newest dialog showing, waiting for one up to millis.
 	 */
 	public static DialogPane awaitDialog(long millis) throws Exception {
+		return awaitDialog(millis, null);
+	}
+
+	/**
+	 * The pane of the newest dialog showing that has a button of the given type (any, for null),
+	 * waiting for one up to millis.
+	 */
+	private static DialogPane awaitDialog(long millis, ButtonType type) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			Optional<DialogPane> pane = onFx(FxTestSupport::showingDialog);
+			Optional<DialogPane> pane = onFx(() -> showingDialog(type));
 			if (pane.isPresent()) {
 				return pane.get();
 			}
@@ -79,11 +87,14 @@ public final class FxTestSupport {
 		throw new AssertionError("no dialog showed");
 	}
 
-	private static Optional<DialogPane> showingDialog() {
+	private static Optional<DialogPane> showingDialog(ButtonType type) {
 		DialogPane found = null;
 		for (Window window : Window.getWindows()) {
 			if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-				found = (DialogPane) window.getScene().getRoot();
+				DialogPane pane = (DialogPane) window.getScene().getRoot();
+				if (type == null || pane.lookupButton(type) != null) {
+					found = pane;
+				}
 			}
 		}
 		return Optional.ofNullable(found);
@@ -94,7 +105,7 @@ public final class FxTestSupport {
 	 * (header and content).
 	 */
 	public static String answerDialog(ButtonType type) throws Exception {
-		DialogPane pane = awaitDialog(10_000);
+		DialogPane pane = awaitDialog(10_000, type);
 		return onFx(() -> {
 			String text = pane.getHeaderText() + "\n" + pane.getContentText();
 			((Button) pane.lookupButton(type)).fire();
