@@ -517,7 +517,7 @@ public class ProjectPresenter {
 			try {
 				runningTasks.remove(taskID);
 				InputStream inputStream = responseTask.getValue().getValue();
-				result.setValue(new ServerResponse<>(Response.ok().build(), inputStream));
+				result.setValue(new ServerResponse<>(responseTask.getValue().getResponse(), inputStream));
 			} catch (Exception failure) {
 				log.error("Error receiving entry " + id, failure);
 				// Errors while unpacking the response become a 500 with the exception in a

@@ -237,16 +237,16 @@ public class RestProjectServer implements ProjectServer {
                 }
 
                 try {
+                    // The attach folder stands beside the entry, so it is looked up where the entry
+                    // is before a move, and moved along with it.
+                    String oldPath = new JSONObject(client.buildRequest(api_url + "/" + id).get().readEntity(String.class)).getString("path");
                     Response put = client.buildRequest(api_url + "/" + id).put(Entity.form(new Form(map)));
 
                     JSONObject jsonObject = new JSONObject(put.readEntity(String.class));
                     if (jsonObject.has("error")) {
                         throw new Exception(jsonObject.getString("error"));
                     }
-                    // The attach folder is searched under the path the server returns after the
-                    // move, so it is found next to the entry's new location.
-                    String filePath = jsonObject.getString("path");
-                    Response resp = getList(filePath, FileUtil.extractDocumentName(oldName) + "-attach");
+                    Response resp = getList(oldPath, FileUtil.extractDocumentName(oldName) + "-attach");
                     String res = resp.readEntity(String.class);
                     // Only the first match is renamed. Any further matches are left alone.
                     if (new JSONArray(res).length() > 0) {
@@ -256,6 +256,9 @@ public class RestProjectServer implements ProjectServer {
                         map = new MultivaluedStringMap();
                         map.putSingle("id", String.valueOf(attachDirID));
                         map.putSingle("filename", FileUtil.extractDocumentName(newName) + "-attach");
+                        if (newPath != null) {
+                            map.putSingle("path", "/" + newPath.replaceAll("\\\\", "/"));
+                        }
                         Response attachFolderRenameResp = client.buildRequest(api_url + "/"  + String.valueOf(attachDirID)).put(Entity.form(new Form(map)));
                         JSONObject resJson = new JSONObject(attachFolderRenameResp.readEntity(String.class));
                         if (resJson.has("error")) {
@@ -283,9 +286,9 @@ public class RestProjectServer implements ProjectServer {
                     // checked.
                     sendEntry(newPath.replaceAll("\\\\", "/"), newName, entry.getHash(), null, "file").run();
                 } else {
-                    // For a non-file entry, a project named newName is created under the entry's
-                    // user, and newPath is not used for it.
-                    sendProject(entry.getUserID(), newName).run();
+                    // For a non-file entry, a project named newName is created under newPath, the
+                    // target user.
+                    sendProject(newPath, newName).run();
                 }
                 String entryPath = "/users/" + entry.getPathToEntry(false).toString().replaceAll("\\\\", "/");
                 if(entry.getEntryType().equals(ProjectEntry.EntryType.FILE)){

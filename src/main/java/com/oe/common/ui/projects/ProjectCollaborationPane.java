@@ -710,12 +710,13 @@ public class ProjectCollaborationPane extends VBox {
         localTree.getRoot().getChildren().forEach(child -> {
             try {
                 ProjectTreeItem entry = (ProjectTreeItem) child;
+                if (entry.getValue().getFilename().equals(Const.SAMPLES_PROJECT_NAME)) return;
                 if (entry.getValue().getEntryType().equals(ProjectEntry.EntryType.PROJECT)) {
                     sendProject(entry);
                 } else {
-                    if (entry.getValue().getFilename().equals(Const.SAMPLES_PROJECT_NAME)) return;
                     for (TreeItem<ProjectEntry> childItem : entry.getChildren()) {
-                        sendProject((ProjectTreeItem) childItem);
+                        for (TreeItem<ProjectEntry> project : childItem.getChildren())
+                            sendProject((ProjectTreeItem) project);
                     }
                 }
             } catch (Exception e) {
@@ -730,11 +731,12 @@ public class ProjectCollaborationPane extends VBox {
         serverTree.getRoot().getChildren().forEach(child -> {
             try {
                 ProjectTreeItem entry = (ProjectTreeItem) child;
-                if (entry.getValue().getEntryType().equals(ProjectEntry.EntryType.PROJECT)) {
+                if (entry.getValue().getEntryType().equals(ProjectEntry.EntryType.PROJECT) || entry.getValue().getEntryType().equals(ProjectEntry.EntryType.SAMPLE)) {
                     retrieveProject(entry);
                 } else {
                     for (TreeItem<ProjectEntry> childItem : entry.getChildren()) {
-                        retrieveProject((ProjectTreeItem) childItem);
+                        for (TreeItem<ProjectEntry> project : childItem.getChildren())
+                            retrieveProject((ProjectTreeItem) project);
                     }
                 }
             } catch (Exception e) {
@@ -1025,7 +1027,7 @@ public class ProjectCollaborationPane extends VBox {
                                 // project directly under the root and loaded like a project.
                                 if (userID.equals(Const.SAMPLES_PROJECT_NAME)) {
                                     ProjectTreeItem node = new ProjectTreeItem(
-                                            new ProjectEntry(user, ProjectEntry.EntryType.SAMPLE, rootNode.getValue()), presenter);
+                                            new ProjectEntry(user, ProjectEntry.EntryType.SAMPLE, parentValue), presenter);
                                     rootNode.getChildren().add(node);
                                     rootNode.getValue().getChildren().add(node.getValue());
                                     loadProject(node, then);
@@ -1150,7 +1152,7 @@ public class ProjectCollaborationPane extends VBox {
 
             findEntry(localTree, project).ifPresent(e -> linkEntries(e));
 
-            presenter.retrieveEntries(project.getParent().getValue().getId(), project.getValue().getFilename())
+            presenter.retrieveEntries(project.getValue().getUserID(), project.getValue().getFilename())
                     .addListener(new ChangeListener<ServerResponse<List<JSONObject>>>() {
                         @Override
                         public void changed(ObservableValue<? extends ServerResponse<List<JSONObject>>> observable, ServerResponse<List<JSONObject>> oldValue, ServerResponse<List<JSONObject>> newValue) {
@@ -1314,8 +1316,8 @@ public class ProjectCollaborationPane extends VBox {
     private boolean selectEntry(TreeView<ProjectEntry> tree, ProjectTreeItem entry, boolean scroll) {
         Optional<ProjectTreeItem> item = findEntry(tree, entry);
         if (item.isPresent()) {
-            tree.getSelectionModel().clearSelection();
             tree.getSelectionModel().select(item.get());
+            tree.getSelectionModel().clearAndSelect(tree.getRow(item.get()));
             if (scroll) tree.scrollTo(tree.getRow(item.get()));
             return true;
         } else return false;
@@ -1555,7 +1557,6 @@ public class ProjectCollaborationPane extends VBox {
                         .addListener(new ChangeListener<ServerResponse<String>>() {
                             @Override
                             public void changed(ObservableValue<? extends ServerResponse<String>> observable, ServerResponse<String> oldValue, ServerResponse<String> newValue) {
-                                removeServerEntryFromTree(itemToPaste);
                                 loadServerData(targetTreeItem, () -> {
                                     selectEntry(serverTree, targetTreeItem.findChild(itemToPaste.getValue().getFilename()), true);
                                 });
