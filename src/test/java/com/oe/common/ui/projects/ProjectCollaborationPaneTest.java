@@ -38,8 +38,10 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -216,6 +218,10 @@ public class ProjectCollaborationPaneTest {
 		assertEquals(ProjectEntry.EntryType.PROJECT, item(remote, "Own").getValue().getEntryType());
 		assertEquals(ProjectEntry.EntryType.SAMPLE, item(remote, "Samples").getValue().getEntryType());
 		assertFalse(((Button) pane.lookup("#btnRetrieveAll")).isDisabled());
+		// each shown entry has its type's icon
+		assertTrue(find(() -> remote.lookupAll(".tree-cell").stream().map(cell -> (TreeCell<?>) cell)
+			.filter(cell -> cell.getItem() != null)
+			.allMatch(cell -> cell.getGraphic() instanceof ImageView && !((ImageView) cell.getGraphic()).getImage().isError())));
 
 		write("Own/own.exdoc", "mine");
 		write("Own/own-attach/a.txt", "attached");
