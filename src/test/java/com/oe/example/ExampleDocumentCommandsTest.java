@@ -71,12 +71,12 @@ public class ExampleDocumentCommandsTest {
 		return FxTestSupport.onFx(() -> app.getActiveDocumentId().get().getValue());
 	}
 
-	@Test
-	public void newSaveSaveAsCloseOpenAndRecentList() throws Exception {
+	/** Registers the example's services and shows the app control's stage with the home screen. */
+	private WorkspaceManager<String> showApp() throws Exception {
 		TestEnvironment.settings(tmp.getRoot(), 0);
 		app = ServiceUtil.get(IAppControlService.class);
 		ExampleAppControlService control = (ExampleAppControlService) app;
-		FxTestSupport.runFx(() -> {
+		return FxTestSupport.onFx(() -> {
 			stage = new Stage();
 			WorkspaceManager<String> wsm = new WorkspaceManager<>(stage);
 			wsm.cache(Const.SCREEN_HOME, new StackPane());
@@ -85,7 +85,13 @@ public class ExampleDocumentCommandsTest {
 			control.setWorkspaceManager(wsm);
 			control.initFocusOwnerListener();
 			stage.show();
+			return wsm;
 		});
+	}
+
+	@Test
+	public void newSaveSaveAsCloseOpenAndRecentList() throws Exception {
+		showApp();
 		ProjectManager.inst().create("proj");
 		File first = ProjectManager.inst().calcFile("proj", "first");
 		File second = ProjectManager.inst().calcFile("proj", "second");
@@ -129,5 +135,34 @@ public class ExampleDocumentCommandsTest {
 		assertEquals(second.getPath(), activePath());
 		FxTestSupport.runFx(() -> app.openFile(first.getPath()));
 		assertEquals("hello", active().getText());
+	}
+
+	@Test
+	public void closeShowsTheOpenDocumentBelowOrHomeWithItsTitle() throws Exception {
+		WorkspaceManager<String> wsm = showApp();
+		// a close writes the document, which needs a valid licence
+		ProjectManager.inst().licenseStateProperty().set(ProjectManager.LicenseState.VALID);
+		File folder = tmp.newFolder("closing");
+		File summary = new File(folder, "Summary.exdoc");
+		File notes = new File(folder, "Notes.exdoc");
+		for (File file : List.of(summary, notes)) {
+			ExampleDocument doc = new ExampleDocument();
+			doc.setName(file.getName().replace(".exdoc", ""));
+			IO.write(doc, file.getPath());
+		}
+		FxTestSupport.runFx(() -> {
+			app.openFile(summary.getPath());
+			app.openFile(notes.getPath());
+			app.openFile(summary.getPath());
+			app.closeCurrentFile();
+		});
+		assertEquals(notes.getPath(), activePath());
+		assertEquals(String.format(Res.get("appcontrol.title"), "Notes"), stage.getTitle());
+
+		// the second Close passes the Summary id left below Notes, whose document is closed
+		FxTestSupport.runFx(app::closeCurrentFile);
+		assertEquals(Const.DOC_ID_HOME, FxTestSupport.onFx(() -> app.getActiveDocumentId().get()));
+		assertEquals(Const.SCREEN_HOME, wsm.peekKey());
+		assertEquals(Res.get("appcontrol.title.plain"), stage.getTitle());
 	}
 }

@@ -338,7 +338,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 		// The next screen is shown before the closed one is freed from the workspace.
 		ClientDocumentId nextId = getNextId();
 		wsm.show(nextId.getValue());
-		docMgr.get(nextId).ifPresent(data -> currentDocument.set(Optional.of(data)));
+		currentDocument.set(docMgr.get(nextId));
 		wsm.free(id.getValue());
 		ClientDocumentController tc = mapIdToController.get(id);
 		// The destroy hook runs while the controller is still in the map.
@@ -771,7 +771,8 @@ public abstract class DefaultAppControlService implements IAppControlService {
 		ClientDocumentId id = idStack.peek();
 		// Ids without a controller are discarded from the stack. The loop never pops the home id.
 		while (!idStack.isEmpty() && !idStack.peek().equals(Const.DOC_ID_HOME) && !mapIdToController.keySet().contains(id)) {
-			id = idStack.pop();
+			idStack.pop();
+			id = idStack.isEmpty() ? Const.DOC_ID_HOME : idStack.peek();
 		}
 		return id;
 	}

@@ -35,9 +35,10 @@ public class FileOpenDialog extends Dialog<File> {
 
         getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CLOSE);
 
-        // The OK button starts enabled, so its handler runs only after the selection listener
-        // below has seen a file; nothing guards against an empty selection before that.
+        // The OK button starts disabled, so its handler runs only after the selection listener
+        // below has seen a file.
         final Button btnOk = (Button)getDialogPane().lookupButton(ButtonType.OK);
+        btnOk.setDisable(true);
         btnOk.setOnAction(event -> {
             // The result is the entry's path as returned by getPathToEntry(true), wrapped in a
             // File; the dialog's result is null on CLOSE.

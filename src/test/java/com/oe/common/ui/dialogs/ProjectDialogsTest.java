@@ -102,6 +102,7 @@ public class ProjectDialogsTest {
 		DialogPane dialog = FxTestSupport.awaitDialog(10_000);
 		FxTestSupport.runFx(() -> {
 			assertNull(dialog.lookup("#serverTree"));
+			assertTrue(dialog.lookupButton(ButtonType.OK).isDisabled());
 			@SuppressWarnings("unchecked")
 			TreeView<ProjectEntry> tree = (TreeView<ProjectEntry>) dialog.lookup("#localTree");
 			TreeItem<ProjectEntry> project = tree.getRoot().getChildren().stream()
