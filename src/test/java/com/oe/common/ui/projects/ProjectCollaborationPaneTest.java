@@ -316,7 +316,7 @@ public class ProjectCollaborationPaneTest {
 		fire("btnRetrieveAll");
 		FxTestSupport.waitUntil(() -> Files.exists(home.resolve("Gamma/g-attach/a.txt"))
 			&& Files.exists(home.resolve("Samples/Welcome.txt"))
-			&& Files.exists(home.resolveSibling("102/BobProject/Plan.txt")), 10_000);
+			&& Files.exists(home.resolveSibling("102/BobProject/Plan.txt-attach/notes.txt")), 10_000);
 		waitStatus(local, NOT_MODIDFIED, "Gamma", "g.exdoc");
 		// send all leaves the samples alone
 		byte[] sample = server.readFile("/users/Samples/Welcome.txt");
