@@ -75,7 +75,7 @@ public final class FxTestSupport {
 	 * The pane of the newest dialog showing that has a button of the given type (any, for null),
 	 * waiting for one up to millis.
 	 */
-	private static DialogPane awaitDialog(long millis, ButtonType type) throws Exception {
+	public static DialogPane awaitDialog(long millis, ButtonType type) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			Optional<DialogPane> pane = onFx(() -> showingDialog(type));

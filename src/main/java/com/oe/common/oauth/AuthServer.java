@@ -101,7 +101,10 @@ public class AuthServer {
 					// A missing code or a mismatched state fails the login.
 					if (code == null || !state.equals(request.getParameter("state"))) {
 						response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+						// The answer is sent before the finally block stops the server, which would
+						// otherwise cut it off.
 						response.getWriter().println(Res.get("login.failed"));
+						response.flushBuffer();
 						Platform.runLater(handler::onFailed);
 						return;
 					}
@@ -120,6 +123,7 @@ public class AuthServer {
 					final String body = oAuthResponse.getBody();
 					log.info(body);
 					response.getWriter().println(Res.get("login.success"));
+					response.flushBuffer();
 
 					Platform.runLater(() -> {
 						if (webView != null) {
@@ -185,7 +189,10 @@ public class AuthServer {
 
 					if (code == null || !state.equals(request.getParameter("state"))) {
 						response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+						// The answer is sent before the finally block stops the server, which would
+						// otherwise cut it off.
 						response.getWriter().println(Res.get("login.failed"));
+						response.flushBuffer();
 						// Unlike authorize, these callbacks run directly on the Jetty thread, not
 						// through Platform.runLater.
 						handler.onFailed();
@@ -193,6 +200,7 @@ public class AuthServer {
 					}
 					response.setStatus(HttpServletResponse.SC_OK);
 					response.getWriter().println(Res.get("login.success"));
+					response.flushBuffer();
 					if (webView != null) {
 						webView.setResultConverter(null); //avoid auth fail on web view close
 					}
@@ -238,8 +246,11 @@ public class AuthServer {
 		}
 		// A port that fails to start still leaves server non-null, so isStarted is also checked.
 		if(server == null || !server.isStarted()) {
-			final Alert alert = new Alert(Alert.AlertType.ERROR, Res.get("login.cant.start.server") + Arrays.toString(ports), ButtonType.CLOSE);
-			alert.showAndWait();
+			// This runs on the caller's thread, which need not be the FX thread.
+			Platform.runLater(() -> {
+				final Alert alert = new Alert(Alert.AlertType.ERROR, Res.get("login.cant.start.server") + Arrays.toString(ports), ButtonType.CLOSE);
+				alert.showAndWait();
+			});
 			return null;
 		}
 
@@ -271,26 +282,29 @@ public class AuthServer {
 		}  else {
 			log.info("Standard browser not supported, using WebView");
 
-			webView = new WebViewDialog();
-			// Closing the dialog with CLOSE counts as a cancelled login and stops the server.
-			webView.setResultConverter(dialogResult -> {
-				ButtonType b = (ButtonType) dialogResult;
-				if(b == ButtonType.CLOSE) {
-					try {
-						log.info("Login via WebView cancelled");
-						webView.setResultConverter(null); //avoid auth fail on web view close
-						handler.onFailed();
-						server.stop();
-					} catch (Exception e) {
-						log.error("Error stoping authentication server", e);
+			// The dialog is built and shown on the FX thread, whichever thread opens the page.
+			Platform.runLater(() -> {
+				webView = new WebViewDialog();
+				// Closing the dialog with CLOSE counts as a cancelled login and stops the server.
+				webView.setResultConverter(dialogResult -> {
+					ButtonType b = (ButtonType) dialogResult;
+					if(b == ButtonType.CLOSE) {
+						try {
+							log.info("Login via WebView cancelled");
+							webView.setResultConverter(null); //avoid auth fail on web view close
+							handler.onFailed();
+							server.stop();
+						} catch (Exception e) {
+							log.error("Error stoping authentication server", e);
+						}
 					}
-				}
 
-				return null;
+					return null;
+				});
+
+				webView.navigate(uri);
+				webView.show();
 			});
-
-			webView.navigate(uri);
-			webView.show();
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.oe.common.oauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.oe.common.FxTestSupport;
 import com.oe.common.TestEnvironment;
@@ -18,12 +19,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.web.WebView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,8 +74,15 @@ public class AuthServerTest {
 		LoginPassword google;
 		try (ServerSocket busy = new ServerSocket(50080, 1, InetAddress.getByName("127.0.0.1"))) {
 			AtomicReference<LoginPassword> result = signIn(() -> RestClient.getInstance().getGoogleCode());
-			assertEquals(200, redirect("http://127.0.0.1:50081/?from=google&code=c0de&state=" + signInState()));
+			String state = signInState();
+			// with no desktop browser here, the sign-in page shows in the web view dialog
+			DialogPane web = FxTestSupport.awaitDialog(10_000, ButtonType.CLOSE);
+			String page = FxTestSupport.onFx(() -> ((WebView) web.getContent()).getEngine().getLocation());
+			assertTrue(page, page.startsWith("https://accounts.google.com/") && page.contains("state=" + state)
+				&& page.contains("redirect_uri=" + URLEncoder.encode("http://localhost:50081/?from=google", "UTF-8")));
+			assertEquals(200, redirect("http://127.0.0.1:50081/?from=google&code=c0de&state=" + state));
 			google = await(result);
+			FxTestSupport.waitUntil(() -> web.getScene() == null || !web.getScene().getWindow().isShowing(), 10_000);
 		}
 		assertEquals("provider: google_oauth2", google.login);
 		assertEquals("code: c0de; redirect_uri: http://localhost:50081/?from=google", google.password);
@@ -83,6 +94,20 @@ public class AuthServerTest {
 		FxTestSupport.answerDialog(ButtonType.CANCEL);
 		assertNull(await(github));
 		assertFalse(listening(50080));
+		// the web view stays until its Close, which counts as a cancel too
+		FxTestSupport.answerDialog(ButtonType.CLOSE);
+	}
+
+	@Test
+	public void everyPortTakenShowsAnErrorNamingThem() throws Exception {
+		try (ServerSocket a = new ServerSocket(50080, 1, InetAddress.getByName("127.0.0.1"));
+			ServerSocket b = new ServerSocket(50081, 1, InetAddress.getByName("127.0.0.1"));
+			ServerSocket c = new ServerSocket(50082, 1, InetAddress.getByName("127.0.0.1"))) {
+			AtomicReference<LoginPassword> result = signIn(() -> RestClient.getInstance().getGithubCode());
+			assertTrue(FxTestSupport.answerDialog(ButtonType.CLOSE).endsWith("[50080, 50081, 50082]"));
+			FxTestSupport.answerDialog(ButtonType.CANCEL);
+			assertNull(await(result));
+		}
 	}
 
 	@Test
