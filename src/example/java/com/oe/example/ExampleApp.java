@@ -5,6 +5,7 @@ import com.oe.common.bundles.Res;
 import com.oe.common.framework.UncaughtExceptionDialog;
 import com.oe.common.framework.UncaughtExceptionReporter;
 import com.oe.common.framework.workspace.WorkspaceManager;
+import com.oe.common.model.LoginContext;
 import com.oe.common.project.ProjectManager;
 import com.oe.common.reports.DefaultReportService;
 import com.oe.common.reports.IReportGenerator;
@@ -90,12 +91,7 @@ public class ExampleApp extends Application {
 				String.valueOf(e.getMessage()), reporter, e).show());
 		});
 
-		try {
-			RestClient.getInstance().checkLogin();
-			ProjectManager.inst().loginUser();
-		} catch (NotLoggedInException e) {
-			log.info("Not logged in, exiting.");
-			Platform.exit();
+		if (!login()) {
 			return;
 		}
 		TaskUtil.start(ProjectManager.inst().checkLicense());
@@ -121,6 +117,27 @@ public class ExampleApp extends Application {
 		stage.show();
 	}
 
+	/** Asks for a login and logs the projects' user in; a cancel ends the app. */
+	private boolean login() {
+		try {
+			RestClient.getInstance().checkLogin();
+			ProjectManager.inst().loginUser();
+			return true;
+		} catch (NotLoggedInException e) {
+			log.info("Not logged in, exiting.");
+			Platform.exit();
+			return false;
+		}
+	}
+
+	/** Logs out through the library, then asks for a login again as the start does. */
+	private void logout() {
+		appControl.requestLogout();
+		if (!LoginContext.inst().isLoggedIn()) {
+			login();
+		}
+	}
+
 	/** The settings file conf/client.properties (PropertyService falls back to the shipped one). */
 	protected IPropertyService createSettings() {
 		return new PropertyService(ClientProperties.DIRNAME + File.separator + ClientProperties.FILENAME);
@@ -139,7 +156,7 @@ public class ExampleApp extends Application {
 			item("Close", appControl::closeCurrentFile),
 			item("Project manager", () -> appControl.openProjectManager(null)),
 			item("Print", appControl::showPrint),
-			item("Logout", appControl::requestLogout),
+			item("Logout", this::logout),
 			item("Exit", appControl::requestExit));
 		file.setOnShowing(e -> recent.getItems().setAll(appControl.lastFilesOpened(true)
 			.map(entry -> item(entry.getKey(), () -> appControl.openFile(entry.getKey()))).toList()));

@@ -386,8 +386,12 @@ public class RestClient {
             }
         }
         else if (LoginContext.inst().isExpired()) {
-            // An expired session is refreshed and then checked again through the same recursion.
+            // An expired session is refreshed and then checked again through the same recursion. A
+            // session still expired after the refresh counts as logged out, so the dialog shows.
             LoginTaskUtil.freshenAuthenticated();
+            if (LoginContext.inst().isExpired()) {
+                LoginContext.inst().setAuthUser(null);
+            }
             checkLogin();
         }
     }

@@ -94,8 +94,9 @@ public class NewUserPane extends LoginDialogPane {
             LoginContext.inst().setEmail(txtEmail.getText());
             LoginContext.inst().setUserState(task.getValue());
             // Any state other than NoUser counts as an existing user and is reported as a
-            // duplicate instead of being requested again.
-            if (task.getValue() != UserState.NoUser) {
+            // duplicate instead of being requested again, except Rejected: the rejected pane
+            // offers a new request.
+            if (task.getValue() != UserState.NoUser && task.getValue() != UserState.Rejected) {
                 dialog.setAllEnabled(true);
                 Message.error(Res.get("message.type.input.error"), Res.get("login.duplicate.username"));
             } else {

@@ -180,13 +180,18 @@ public class LoginDialogTest {
 	}
 
 	@Test
-	public void rejectedStageOffersANewRequest() throws Exception {
+	public void rejectedStageSendsANewRequest() throws Exception {
+		unauthenticatedSession();
 		// the stage the email stage gives dave's state approval_rejected
 		toStage("dave@example.com", LoginStage.LOGIN_REJECTED);
 		assertTrue(FxTestSupport.onFx(() -> button(Res.get("common.ok")).isDisabled()));
 		press(Res.get("login.button.new.request"));
 		FxTestSupport.waitUntil(() -> dialog.getCurrentStage() == LoginStage.NEW_USER, 5_000);
-		assertEquals("dave@example.com", fields().get(0).getText());
+		String shown = sendRequest("dave@example.com");
+		assertTrue(shown, shown.contains(String.format(Res.get("login.new.user.message.sent.header"), "dave@example.com")));
+		assertEquals(BackendStore.AWAITING_APPROVAL, store.getUserState("dave@example.com"));
+		// back to the seeded state, which other tests read
+		store.rejectUser("dave@example.com");
 	}
 
 	/** The pre-login calls carry the unauthenticated session's token: here a seeded user's. */
@@ -204,6 +209,11 @@ public class LoginDialogTest {
 	/** Fills the new-user stage for email, naming Bob as manager, and answers the message shown. */
 	private String requestAccess(String email) throws Exception {
 		toStage(email, LoginStage.NEW_USER);
+		return sendRequest(email);
+	}
+
+	/** Names Bob as manager in the new-user stage showing email, presses OK and answers the message. */
+	private String sendRequest(String email) throws Exception {
 		List<TextField> fields = fields();
 		assertEquals(email, fields.get(0).getText());
 		FxTestSupport.runFx(() -> fields.get(1).setText("bob@example.com"));
