@@ -10,12 +10,15 @@ import com.oe.common.bundles.Res;
 import com.oe.common.framework.DocumentManager;
 import com.oe.common.framework.IO;
 import com.oe.common.framework.workspace.WorkspaceManager;
+import com.oe.common.model.ClientDocumentId;
 import com.oe.common.project.ProjectManager;
 import com.oe.common.services.IAppControlService;
 import com.oe.common.util.ServiceUtil;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.Scene;
@@ -164,5 +167,22 @@ public class ExampleDocumentCommandsTest {
 		assertEquals(Const.DOC_ID_HOME, FxTestSupport.onFx(() -> app.getActiveDocumentId().get()));
 		assertEquals(Const.SCREEN_HOME, wsm.peekKey());
 		assertEquals(Res.get("appcontrol.title.plain"), stage.getTitle());
+	}
+
+	@Test
+	public void closeOfAScreenShownWithoutADocumentGoesHome() throws Exception {
+		WorkspaceManager<String> wsm = showApp();
+		ClientDocumentId screen = new ClientDocumentId("example-screen");
+		FxTestSupport.runFx(() -> {
+			wsm.cache(screen.getValue(), new StackPane());
+			app.show(screen);
+		});
+		FutureTask<Void> close = new FutureTask<>(app::closeCurrentFile, null);
+		FxTestSupport.startOnFx(close);
+		// a screen has no document to write: the close says so, then goes on
+		assertTrue(FxTestSupport.answerDialog(ButtonType.OK).contains(Res.get("appcontrol.cannot.close.current")));
+		close.get(10, TimeUnit.SECONDS);
+		assertEquals(Const.DOC_ID_HOME, FxTestSupport.onFx(() -> app.getActiveDocumentId().get()));
+		assertEquals(Const.SCREEN_HOME, wsm.peekKey());
 	}
 }

@@ -133,6 +133,13 @@ public class AuthServer {
 						}
 						handler.onAuthorized(accessToken, new JSONObject(body));
 					});
+				} catch (Exception e) {
+					// A failed token exchange or profile fetch fails the login, as a bad callback does.
+					log.error("Authorization failed", e);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					response.getWriter().println(Res.get("login.failed"));
+					response.flushBuffer();
+					Platform.runLater(handler::onFailed);
 				} finally {
 					// Runs on every request that reaches this handler, success or failure, so the
 					// server accepts at most one callback.
@@ -275,6 +282,9 @@ public class AuthServer {
 					desktop.browse(new URI(uri));
 				} catch (Exception e) {
 					e.printStackTrace();
+					// With no page open no callback can come, so the login fails and the server stops.
+					Platform.runLater(handler::onFailed);
+					stopServer();
 				}
 			});
 			thread.setDaemon(true);

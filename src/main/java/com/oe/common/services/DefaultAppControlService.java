@@ -341,8 +341,10 @@ public abstract class DefaultAppControlService implements IAppControlService {
 		currentDocument.set(docMgr.get(nextId));
 		wsm.free(id.getValue());
 		ClientDocumentController tc = mapIdToController.get(id);
-		// The destroy hook runs while the controller is still in the map.
-		tc.onBeforeDestroy();
+		// The destroy hook runs while the controller is still in the map. An id pushed by show()
+		// has no controller.
+		if (tc != null)
+			tc.onBeforeDestroy();
 		mapIdToController.remove(id);
 		// The internal clipboard is emptied on every close.
 		InternalClipboard.inst().clear();

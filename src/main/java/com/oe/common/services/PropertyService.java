@@ -31,10 +31,9 @@ public class PropertyService implements IPropertyService {
             path = System.getProperty("user.dir") + File.separator + "target/classes/client.properties";
         }
         Parameters params = new Parameters();
-        builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
+        // A file that cannot be loaded gives empty settings, which save writes to the path.
+        builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class, null, true)
                 .configure(params.properties().setFileName(path));
-        // A load failure is only logged, which leaves config null, so every later getter throws
-        // NullPointerException.
         quietLoad(path);
     }
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.oe.common.FxTestSupport;
 import com.oe.common.TestEnvironment;
+import com.oe.common.bundles.Res;
 import com.oe.common.services.RestClient;
 import com.oe.common.services.RestClient.LoginPassword;
 
@@ -20,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -29,6 +33,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.web.WebView;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -116,6 +121,55 @@ public class AuthServerTest {
 		signInState();
 		assertEquals(400, redirect("http://127.0.0.1:50080/?from=google&code=c0de&state=wrong"));
 		assertNull(await(result));
+		FxTestSupport.waitUntil(() -> !listening(50080), 10_000);
+	}
+
+	@Test
+	public void refusedTokenExchangeFailsTheLogin() throws Exception {
+		String backend = "http://127.0.0.1:" + TestEnvironment.backend().getPort();
+		// the stand-in's token endpoint refuses the authorization code grant
+		OAuthProvider provider = new GoogleProvider() {
+			@Override
+			public DefaultApi20 getProviderAPI() {
+				return new DefaultApi20() {
+					@Override
+					public String getAccessTokenEndpoint() {
+						return backend + "/oauth/token";
+					}
+
+					@Override
+					protected String getAuthorizationBaseUrl() {
+						return backend + "/authorize";
+					}
+				};
+			}
+		};
+		AtomicReference<String> outcome = new AtomicReference<>();
+		synchronized (log) {
+			log.reset();
+		}
+		new AuthServer(provider).authorize(new AuthServer.AuthorizeHandler() {
+			@Override
+			public void onAuthorized(OAuth2AccessToken accessToken, JSONObject profile) {
+				outcome.set("authorized");
+			}
+
+			@Override
+			public void onFailed() {
+				outcome.compareAndSet(null, "failed");
+			}
+
+			@Override
+			public void onCodeReceived(String code, String redirectUri) {
+			}
+		});
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:50080/?from=google&code=c0de&state=" + signInState()).openConnection();
+		int status = con.getResponseCode();
+		String page = new String((status < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+		con.disconnect();
+		assertTrue(status + " " + page, page.contains(Res.get("login.failed")));
+		FxTestSupport.waitUntil(() -> outcome.get() != null, 10_000);
+		assertEquals("failed", outcome.get());
 		FxTestSupport.waitUntil(() -> !listening(50080), 10_000);
 	}
 

@@ -2,6 +2,7 @@ package com.oe.common.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -34,5 +35,25 @@ public class PropertyServiceTest {
 		props.put("word", "changed");
 		props.save();
 		assertEquals("changed", new PropertyService(file.getPath()).get("word"));
+	}
+
+	@Test
+	public void missingFileGivesEmptySettingsThatSaveWrites() throws Exception {
+		// neither the given file nor target/classes/client.properties under the working directory
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", tmp.getRoot().getPath());
+		PropertyService props;
+		try {
+			props = new PropertyService(new File(tmp.getRoot(), "client.properties").getPath());
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
+		assertNull(props.get("word"));
+		assertEquals(5, props.getOrDefault("count", 5));
+		assertFalse(props.isTrue("flag"));
+
+		props.put("word", "new");
+		props.save();
+		assertEquals("new", new PropertyService(new File(tmp.getRoot(), "target/classes/client.properties").getPath()).get("word"));
 	}
 }
