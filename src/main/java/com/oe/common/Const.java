@@ -24,10 +24,10 @@ public class Const {
 	// Log settings
 	public static final String LOG_PREFIX = "traj";
 	/**
-	 * Uses "hh", the 12-hour clock, without an am/pm marker, so a log started at 01:00 and one
-	 * started at 13:00 on the same day both format as "...-01-..".
+	 * Uses "HH", the 24-hour clock, so a log started at 01:00 and one started at 13:00 on the same
+	 * day format as "...-01-.." and "...-13-..".
 	 */
-	public static final String LOG_DATE_PATTERN = "yyyy-MM-dd-hh-mm-ss";
+	public static final String LOG_DATE_PATTERN = "yyyy-MM-dd-HH-mm-ss";
 	public static final String LOG_DIR = "logs";
 	public static final String LOG_SUFFIX = ".log";
 
@@ -149,9 +149,9 @@ public class Const {
 
 	/**
 	 * Shared and mutable; SimpleDateFormat keeps internal state, so concurrent use from several
-	 * threads can garble results. "kk" is the 1 to 24 hour, so midnight prints as 24:00.
+	 * threads can garble results. "HH" is the 0 to 23 hour, so midnight prints as 00:00.
 	 */
-	public static DateFormat UNIV_DATE_FORMATTER = new SimpleDateFormat("dd-MMM-yyyy kk:mm");
+	public static DateFormat UNIV_DATE_FORMATTER = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
 
 	/**
 	 * One shared property; a binding that writes to it changes it for every user.

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -244,9 +245,9 @@ public class FileUtil {
 
 		String suffix = getFileSuffix(example);
 		// "doc-3.txt" gives suffix ".txt" and basename "doc", so the next free name is tried from
-		// "doc-1.txt" on.
+		// "doc-1.txt" on; "my-report.txt" keeps its hyphen, as "report" is no counter.
 		String fullname = StringUtils.substringBeforeLast(example, DOT); // Remove .suffix
-		String basename = StringUtils.substringBeforeLast(fullname, DIVIDER); // Remove -{sequential number}
+		String basename = StringUtils.isNumeric(StringUtils.substringAfterLast(fullname, DIVIDER)) ? StringUtils.substringBeforeLast(fullname, DIVIDER) : fullname; // Remove -{sequential number}
 		return sequentialObjectName(basename, DIVIDER, suffix, exists, 1, 10_000);
 	}
 
@@ -303,10 +304,10 @@ public class FileUtil {
 	public static void prepareDirectory(File dir) {
 		if (dir.exists() && dir.isDirectory()) {
 			try {
-				// A failed delete is only printed; mkdirs still runs, so old content may remain.
+				// A failed delete is thrown, so no caller takes a directory with old content for fresh.
 				FileUtils.deleteDirectory(dir);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		dir.mkdirs();

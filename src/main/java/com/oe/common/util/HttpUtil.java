@@ -63,7 +63,7 @@ public class HttpUtil {
 						}
 					}
 				} else {
-					text.append(resObject.getString("response")).append("\n");
+					text.append(resObject.optString("response")).append("\n");
 				}
 				text.append(formatStandardError(post.getStatusInfo().getReasonPhrase()));
 

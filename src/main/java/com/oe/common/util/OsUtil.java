@@ -21,7 +21,7 @@ public class OsUtil {
 		} else if (operatingSystem.indexOf("mac") >= 0) {
 			os = OsEnum.MAC;
 		} else if (operatingSystem.indexOf("nix") >= 0 || operatingSystem.indexOf("nux") >= 0
-				|| operatingSystem.indexOf("aix") > 0) {
+				|| operatingSystem.indexOf("aix") >= 0) {
 			os = OsEnum.LINUX;
 		} else if (operatingSystem.indexOf("sunos") >= 0) {
 			os = OsEnum.SOLARIS;

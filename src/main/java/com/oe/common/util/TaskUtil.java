@@ -53,16 +53,18 @@ public class TaskUtil {
     public static boolean alreadyRunning(CommonTask task) {
         synchronized (TaskUtil.class) {
             // A null lock object never conflicts; otherwise tasks conflict when they share the
-            // same lock instance (identity, not equals), and the task itself is excluded.
+            // same lock instance (identity, not equals), and the task itself is excluded. Each set
+            // is read through a copy taken under its own lock, as other threads change it outside
+            // the class lock.
             if (task.getLockObject() == null) {
                 return false;
             } else {
-                return runningTasks.stream()
+                return List.copyOf(runningTasks).stream()
                         .filter(t -> t != task)
                         .map(CommonTask::getLockObject)
                         .anyMatch(obj -> obj == task.getLockObject())
                         ||
-                        scheduledToRun.stream()
+                        List.copyOf(scheduledToRun).stream()
                                 .filter(t -> t != task)
                                 .map(CommonTask::getLockObject)
                                 .anyMatch(obj -> obj == task.getLockObject());
@@ -133,9 +135,8 @@ public class TaskUtil {
         } else {
             List<CommonTask> failed = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
 
-            // Counts down once per task that reaches a final state, or once per task whose
-            // dependency fails or is cancelled; the callback fires when it reaches zero. A task
-            // that completes after its dependency's failure is counted a second time.
+            // Counts down once per task that reaches a final state, a task whose dependency fails
+            // or is cancelled being cancelled itself; the callback fires when it reaches zero.
             AtomicInteger runningCount = new AtomicInteger(tasks.size());
             tasks.forEach(task -> {
                 //если нет завишимостей, можно сразу запускать. но вначале установим слушатель
@@ -161,9 +162,9 @@ public class TaskUtil {
                         if (newValue.equals(Worker.State.SUCCEEDED)) {
                             start(task);
                         } else if (newValue.equals(Worker.State.FAILED) || newValue.equals(Worker.State.CANCELLED)) {
-                            // A dependent task is never started when its dependency fails, so its
-                            // slot in runningCount is released here instead.
-                            checkExitState(onSuccess, onError, failed, runningCount);
+                            // A dependent task is never started when its dependency fails; cancelling
+                            // it releases its slot in runningCount and passes on to its own dependents.
+                            task.cancel();
                         }
                     });
                 }

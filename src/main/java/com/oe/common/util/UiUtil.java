@@ -43,8 +43,8 @@ public class UiUtil {
 
     public static MouseEvent createMouseClickedEvent() {
         // Synthetic primary click at coordinates 0,0 with a click count of 1.
-        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, true,
-                true, true, true, true, true, true, true, true, true, null);
+        return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false,
+                false, false, false, false, false, false, true, false, true, null);
     }
 
     /**

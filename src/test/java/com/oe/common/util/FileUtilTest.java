@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,5 +28,12 @@ public class FileUtilTest {
 
 		assertEquals("<doc/>", Files.readString(target.resolve("doc.xml")));
 		assertEquals("note", Files.readString(target.resolve("doc-attach/note.txt")));
+	}
+
+	@Test
+	public void sequentialFileNameDropsOnlyACounter() {
+		List<String> names = List.of("doc-1.txt", "my-report.txt");
+		assertEquals(Optional.of("doc-2.txt"), FileUtil.sequentialFileName("doc-1.txt", FileUtil.createNameExistsCallback(names)));
+		assertEquals(Optional.of("my-report-1.txt"), FileUtil.sequentialFileName("my-report.txt", FileUtil.createNameExistsCallback(names)));
 	}
 }
