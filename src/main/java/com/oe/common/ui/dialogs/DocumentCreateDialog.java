@@ -142,9 +142,9 @@ public class DocumentCreateDialog extends Dialog {
 			} catch (IOException ex) {
 				log.error(ex.getMessage());
 				Message.error(ex.getMessage());
+				return;
 			}
-			// The name is added and selected even when create threw, so the combo can hold a
-			// project with no directory; verifyUserInput then reports it as missing.
+			// The name is added and selected only when create succeeded.
 			comboProject.getItems().add(result.get());
 			// Re-sorting keeps the list in natural order, e.g. "b" added to ["a","c"] gives
 			// ["a","b","c"].

@@ -182,9 +182,9 @@ public class DocumentSaveAsDialog extends Dialog {
 			} catch (IOException ex) {
 				log.error(ex.getMessage());
 				Message.error(ex.getMessage());
+				return;
 			}
-			// Added and selected even if create failed; verification then reports the missing
-			// directory.
+			// Added and selected only when create succeeded.
 			comboProject.getItems().add(result.get());
 			comboProject.getItems().sort(Comparator.<String>naturalOrder());
 			comboProject.getSelectionModel().select(result.get());

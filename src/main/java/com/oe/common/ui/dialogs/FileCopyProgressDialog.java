@@ -10,11 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.LongProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -63,8 +62,8 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 	private ProgressBar barProgress1, barProgress2;
 	private CopyTask copyTask;
 	
-	// volatile ensures multiple threads access the same copy of the property
-	private volatile BooleanProperty cancelProperty = new SimpleBooleanProperty(false);
+	// AtomicBoolean lets the copy loop on the background thread see a cancel set on the UI thread
+	private final AtomicBoolean cancelProperty = new AtomicBoolean(false);
 	
 	// Set to the copy error message if a copy operation failed
 	private String copyError = null;

@@ -34,6 +34,8 @@ public class FileOpenDialog extends Dialog<File> {
         getDialogPane().setContent(pane);
 
         getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CLOSE);
+        // No button stands for a file: the result stays null unless OK's handler sets it.
+        setResultConverter(buttonType -> null);
 
         // The OK button starts disabled, so its handler runs only after the selection listener
         // below has seen a file.

@@ -359,7 +359,10 @@ public class ProjectCollaborationPane extends VBox {
         Optional<String> name = dialog.showAndWait();
         if (name.isPresent()) {
             try {
-                presenter.createLocalProject(presenter.getCurrentUserID(), name.get());
+                if (!presenter.createLocalProject(presenter.getCurrentUserID(), name.get())) {
+                    Message.info("", Res.get("project.error.directory.exists"));
+                    return;
+                }
 
                 ProjectTreeItem userNode = findUserNode(localTree, presenter.getCurrentUserID());
                 ProjectEntry projectEntry = ProjectEntry.createProject(name.get(), userNode.getValue(), presenter);

@@ -220,9 +220,8 @@ public class ProjectEntry {
         }
         if (getEntryType().equals(EntryType.USER))
             return getId();
-        // This assumes the parent is the USER entry. For deeper entries it returns the parent's
-        // id.
-        return getParentEntry().getId();
+        // Deeper entries ask their parent, up to the USER entry.
+        return getParentEntry().getUserID();
     }
 
     public String getId() {

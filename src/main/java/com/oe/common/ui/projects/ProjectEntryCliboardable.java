@@ -5,6 +5,8 @@ import com.oe.common.framework.IClipboardable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.TreeItem;
+
 /**
  * Clipboard payload for tree items. It keeps only the topmost selected items, because a selected
  * descendant of another selected item is copied through its ancestor.
@@ -18,9 +20,11 @@ public class ProjectEntryCliboardable implements IClipboardable {
         this.pane = pane;
         this.projectTreeItems = new ArrayList<>();
         projectTreeItems.forEach(item -> {
-            // contains is a linear search, so building this list is quadratic in the size of the
-            // selection.
-            if (item.getParent() == null || !projectTreeItems.contains(item.getParent())){
+            // Every ancestor is looked up; contains is a linear search, so building this list is
+            // quadratic in the size of the selection.
+            TreeItem<ProjectEntry> parent = item.getParent();
+            while (parent != null && !projectTreeItems.contains(parent)) parent = parent.getParent();
+            if (parent == null){
                 this.projectTreeItems.add(item);
             }
         });

@@ -37,15 +37,12 @@ public class ProjectTreeItem extends TreeItem<ProjectEntry> {
             ListChangeListener<TreeItem<ProjectEntry>> sorter = c -> {
                 if(c.next() && c.wasAdded())
                     getChildren().sort((t0, t1) -> {
-                        // The comparator checks only t0's type, so two SAMPLE items both return -1
-                        // and the ordering between them is not symmetric.
-                        if(t0.getValue().getEntryType().equals(SAMPLE))
-                            return -1;
-                        if(t0.getValue().getEntryType().equals(OTHER_USERS))
-                            if(t1.getValue().getEntryType().equals(SAMPLE))
-                                return 1;
-                            else
-                                return -1;
+                        // A type decides only between items of which just one has it; items of
+                        // the same rank compare by filename.
+                        if(t0.getValue().getEntryType().equals(SAMPLE) != t1.getValue().getEntryType().equals(SAMPLE))
+                            return t0.getValue().getEntryType().equals(SAMPLE) ? -1 : 1;
+                        if(t0.getValue().getEntryType().equals(OTHER_USERS) != t1.getValue().getEntryType().equals(OTHER_USERS))
+                            return t0.getValue().getEntryType().equals(OTHER_USERS) ? -1 : 1;
                       return t0.getValue().getFilename().compareTo(t1.getValue().getFilename());
                     });
             };

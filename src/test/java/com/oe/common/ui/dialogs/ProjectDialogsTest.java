@@ -24,6 +24,7 @@ import com.oe.example.ExampleDocument;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -115,6 +116,14 @@ public class ProjectDialogsTest {
 		FxTestSupport.waitUntil(() -> app.getActiveDocumentId().get().getValue().equals(file.getAbsolutePath()), 10_000);
 		assertEquals("picked", ((ExampleDocument) DocumentManager.inst().get(app.getActiveDocumentId().get()).get()).getText());
 		DocumentManager.inst().remove(app.getActiveDocumentId().get());
+
+		// CLOSE gives no file
+		FileOpenDialog closed = FxTestSupport.onFx(FileOpenDialog::new);
+		List<Optional<File>> result = new ArrayList<>();
+		FxTestSupport.startOnFx(() -> result.add(closed.showAndWait()));
+		FxTestSupport.answerDialog(ButtonType.CLOSE);
+		FxTestSupport.waitUntil(() -> !result.isEmpty(), 10_000);
+		assertEquals(Optional.empty(), result.get(0));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Scene;
@@ -239,6 +240,17 @@ public class ProjectCollaborationPaneTest {
 	}
 
 	@Test
+	public void serverRootListsSamplesThenOtherUsersThenProjectsByName() throws Exception {
+		ProjectTreeItem root = new ProjectTreeItem(ProjectEntry.createMessage("loading"), null);
+		root.getChildren().add(new ProjectTreeItem(new ProjectEntry(ProjectEntry.EntryType.PROJECT, 2, "Beta", null, null, false), null));
+		root.getChildren().add(new ProjectTreeItem(new ProjectEntry(ProjectEntry.EntryType.SAMPLE, 1, "Samples", null, null, false), null));
+		root.getChildren().add(new ProjectTreeItem(ProjectEntry.createOtherUsersEntry(), null));
+		root.getChildren().add(new ProjectTreeItem(new ProjectEntry(ProjectEntry.EntryType.PROJECT, 3, "Alpha", null, null, false), null));
+		assertEquals(List.of("Samples", Res.get("collaboration.node.other_users"), "Alpha", "Beta"),
+			root.getChildren().stream().map(i -> i.getValue().getFilename()).collect(Collectors.toList()));
+	}
+
+	@Test
 	public void createsRenamesAndDeletesProjectsOnBothSides() throws Exception {
 		load();
 		fireAndInput("btnNewProject", "Beta");
@@ -403,6 +415,17 @@ public class ProjectCollaborationPaneTest {
 		select(remote, item(remote, Res.get("collaboration.node.other_users"), "Bob Baker"));
 		fire("btnRemotePaste");
 		item(remote, Res.get("collaboration.node.other_users"), "Bob Baker", "Eta");
+
+		// a selected user and its file two levels down: only the user is taken
+		ProjectTreeItem bob = item(remote, Res.get("collaboration.node.other_users"), "Bob Baker");
+		ProjectTreeItem plan = item(remote, Res.get("collaboration.node.other_users"), "Bob Baker", "BobProject", "Plan.txt");
+		select(remote, plan);
+		FxTestSupport.runFx(() -> {
+			remote.getSelectionModel().clearAndSelect(remote.getRow(bob));
+			remote.getSelectionModel().select(remote.getRow(plan));
+		});
+		fire("btnRemoteCopy");
+		assertEquals(List.of(bob), ((ProjectEntryCliboardable) InternalClipboard.inst().get()).getProjectTreeItems());
 	}
 
 	@Test
