@@ -185,4 +185,25 @@ public class ExampleDocumentCommandsTest {
 		assertEquals(Const.DOC_ID_HOME, FxTestSupport.onFx(() -> app.getActiveDocumentId().get()));
 		assertEquals(Const.SCREEN_HOME, wsm.peekKey());
 	}
+
+	@Test
+	public void closeKeepsADocumentWhoseChangesCannotBeWritten() throws Exception {
+		showApp();
+		File file = new File(tmp.newFolder("unsaved"), "Draft.exdoc");
+		IO.write(new ExampleDocument(), file.getPath());
+		// without a valid licence nothing is written
+		ProjectManager.inst().licenseStateProperty().set(ProjectManager.LicenseState.INVALID);
+		FxTestSupport.runFx(() -> app.openFile(file.getPath()));
+		active().setText("unsaved");
+		FxTestSupport.startOnFx(app::closeCurrentFile);
+		assertTrue(FxTestSupport.answerDialog(ButtonType.OK).contains(Res.get("appcontrol.cannot.close.current")));
+		assertEquals(file.getPath(), activePath());
+		assertEquals("unsaved", active().getText());
+
+		// with no changes to lose, the document closes all the same
+		active().setText("");
+		FxTestSupport.startOnFx(app::closeCurrentFile);
+		FxTestSupport.answerDialog(ButtonType.OK);
+		assertEquals(Const.DOC_ID_HOME, FxTestSupport.onFx(() -> app.getActiveDocumentId().get()));
+	}
 }

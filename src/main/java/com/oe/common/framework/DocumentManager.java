@@ -119,8 +119,8 @@ public class DocumentManager {
 	}
 
 	/**
-	 * Removes the document even when the write fails, so unsaved changes are dropped from memory
-	 * and only the exception reports it.
+	 * Removes the document unless the write fails while it has unsaved changes; such a document
+	 * stays loaded with its changes, and the exception reports the failed write.
 	 */
 	public synchronized void close(final ClientDocumentId id) throws IOException 	{
 		Exception exception = null;
@@ -134,7 +134,8 @@ public class DocumentManager {
 			exception = ex;
 			log.error(ex.getMessage(), ex);
 		}
-		remove(id);
+		if (exception == null || !isDirty(id))
+			remove(id);
 
 		if (exception != null)
 		{
@@ -288,9 +289,9 @@ public class DocumentManager {
 
 	/**
 	 * Compares with equals(), so the document type needs equals() based on its content. An id
-	 * missing from either map counts as dirty. This method is not synchronized, unlike the rest.
+	 * missing from either map counts as dirty.
 	 */
-	public boolean isDirty(final ClientDocumentId id) {
+	public synchronized boolean isDirty(final ClientDocumentId id) {
 		IClientDocument current = mapIdToDocument.get(id);
 		IClientDocument original = mapIdToOriginal.get(id);
 
@@ -303,7 +304,7 @@ public class DocumentManager {
 	/**
 	 * Counts the number of IClientDocuments loaded and currently dirty.
 	 */
-	public int countDirty() {
+	public synchronized int countDirty() {
 		int count = 0;
 		for (ClientDocumentId id : mapIdToDocument.keySet()) {
 			if (isDirty(id)) {

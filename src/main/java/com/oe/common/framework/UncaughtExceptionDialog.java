@@ -132,17 +132,21 @@ public class UncaughtExceptionDialog extends VBox {
             }
         };
 
-        // Only success closes the window or stops the app; on failure the dialog stays open with
-        // its controls disabled.
-        task.setOnSucceeded(e -> {
+        // Success and failure alike close the window or stop the app, so a report that cannot be
+        // sent does not leave the dialog open with its controls disabled.
+        Runnable done = () -> {
             if (shutdown) {
                 TaskUtil.stopApp();
             } else {
                 stage.close();
             }
-        });
+        };
+        task.setOnSucceeded(e -> done.run());
 
-        task.setOnFailed(e -> log.error("Couldn't sent error notification to Honeybadger: ", e));
+        task.setOnFailed(e -> {
+            log.error("Couldn't sent error notification to Honeybadger: ", task.getException());
+            done.run();
+        });
 
         TaskUtil.start(task);
     }

@@ -221,9 +221,9 @@ public class Role {
      * @return a copy Role of this role holding the same persistent values.
      */
     public Role deepCopy() {
-        // The copy shares the same privilege and user list objects as this role, because
-        // setPersistent passes the references. Changing a list through one role changes it in
-        // both. The description and superuser flag are not copied.
+        // The copy gets lists of its own holding the same privileges and user ids, so changing a
+        // list through one role leaves the other alone. The description and superuser flag are
+        // not copied.
         Role copy = new Role();
         this.setPersistent(copy);
         return copy;
@@ -236,8 +236,8 @@ public class Role {
         dest.setId(this.getId());
         dest.setName(this.getName());
         dest.setSupervisor(this.isSupervisor());
-        dest.setPrivileges(this.getPrivileges());
-        dest.setUsers(this.getUsers());
+        dest.setPrivileges(FXCollections.observableArrayList(this.getPrivileges()));
+        dest.setUsers(FXCollections.observableArrayList(this.getUsers()));
     }
 
 
@@ -260,6 +260,7 @@ public class Role {
             obj.put("for_group_and_subordinates", pri.getScope().isGroupAndSubordinates());
             obj.put("for_organization", pri.getScope().isOrganization());
             obj.put("for_utility", pri.getScope().isUtility());
+            obj.put("for_self", pri.getScope().isSelf());
             arr.put(obj);
         }
         params.put("privileges", arr);

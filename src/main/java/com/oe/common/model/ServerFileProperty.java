@@ -69,12 +69,13 @@ public class ServerFileProperty {
         }
         switch (getType()) {
             case STRING:
-                // getString throws if string_value is absent.
-                stringValue.set(json.getString("string_value"));
+                // A null or absent string_value, as toJson writes for a value never set, reads as
+                // null.
+                stringValue.set(!json.isNull("string_value") ? json.getString("string_value") : null);
                 break;
             case BOOLEAN:
-                // A null or absent boolean_value becomes false, unlike the string and integer
-                // cases, which throw.
+                // A null or absent boolean_value becomes false, unlike the integer case, which
+                // throws.
                 booleanValue.set(!json.isNull("boolean_value") && json.getBoolean("boolean_value"));
                 break;
             case INTEGER:

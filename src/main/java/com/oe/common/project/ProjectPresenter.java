@@ -392,22 +392,29 @@ public class ProjectPresenter {
 		} else {
 			md5Hex = entry.getHash();
 		}
-		// This stream goes to the server task and is not closed in this method.
+		// This stream goes to the server task and is closed in this method only when the server
+		// call refuses for want of a login.
 		InputStream stream = Files.newInputStream(entry.getPathToEntry(true));
 		UUID taskID = UUID.randomUUID();
 		runningTasks.put(taskID, String.format(Res.get("collaboration.running.sending_entry"), entry.getPathToEntry(true)));
-		Task<ServerResponse<String>> responseTask = server.sendEntry(
-				entry.getPathToEntry(false).toString(),
-				entry.getFilename(),
-				md5Hex,
-				stream,
-				"file");
+		Task<ServerResponse<String>> responseTask;
+		try {
+			responseTask = server.sendEntry(
+					entry.getPathToEntry(false).toString(),
+					entry.getFilename(),
+					md5Hex,
+					stream,
+					"file");
+		} catch (NotLoggedInException ex) {
+			stream.close();
+			runningTasks.remove(taskID);
+			throw ex;
+		}
 		ObjectProperty<ServerResponse<String>> result = new SimpleObjectProperty<>(
 				new ServerResponse<>(Response.status(100).build()), "");
 		responseTask.setOnSucceeded(event -> {
 			// Attaches are sent only after the parent gets its server id, since they belong to it.
-			// On a non-success status the result keeps its 100 placeholder while the task label is
-			// still removed.
+			// A non-success status is passed on as the result, so the caller can show it.
 			if (responseTask.getValue().getResponse().getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
 				JSONObject jsonObject = new JSONObject(responseTask.getValue().getValue());
 				// The server reply must be JSON with an integer "id", or this throws inside the
@@ -424,8 +431,8 @@ public class ProjectPresenter {
 						log.error("Error sending attach " + a.getFilename(), failure);
 					}
 				});
-				result.setValue(responseTask.getValue());
 			}
+			result.setValue(responseTask.getValue());
 			runningTasks.remove(taskID);
 		});
 		responseTask.setOnFailed(event -> {
@@ -448,7 +455,14 @@ public class ProjectPresenter {
 		UUID taskID = UUID.randomUUID();
 		runningTasks.put(taskID,
 				String.format(Res.get("collaboration.running.updating_entry"), entry.getPathToEntry(true)));
-		Task<ServerResponse<String>> responseTask = server.updateEntry(id, md5Hex, inputStream);
+		Task<ServerResponse<String>> responseTask;
+		try {
+			responseTask = server.updateEntry(id, md5Hex, inputStream);
+		} catch (NotLoggedInException ex) {
+			inputStream.close();
+			runningTasks.remove(taskID);
+			throw ex;
+		}
 		ObjectProperty<ServerResponse<String>> result = new SimpleObjectProperty<>(
 				new ServerResponse<>(Response.status(100).build())
 		);
@@ -508,8 +522,8 @@ public class ProjectPresenter {
 
 	public ObjectProperty<ServerResponse<InputStream>> retrieveEntry(String id, String name) throws NotLoggedInException {
 		UUID taskID = UUID.randomUUID();
-		runningTasks.put(taskID, String.format(Res.get("collaboration.running.retrieving_entry"), name));
 		Task<ServerResponse<InputStream>> responseTask = server.retrieveEntry(id);
+		runningTasks.put(taskID, String.format(Res.get("collaboration.running.retrieving_entry"), name));
 		// With no initial value, the result stays null until the task ends. Callers should listen
 		// rather than read at once.
 		ObjectProperty<ServerResponse<InputStream>> result = new SimpleObjectProperty<>();
@@ -561,8 +575,8 @@ public class ProjectPresenter {
 
 	public ObjectProperty<ServerResponse> removeServerEntry(String id, String name) throws NotLoggedInException {
 		UUID taskID = UUID.randomUUID();
-		runningTasks.put(taskID, String.format(Res.get("collaboration.running.removing_entry"), name));
 		Task<ServerResponse> responseTask = server.removeEntry(id);
+		runningTasks.put(taskID, String.format(Res.get("collaboration.running.removing_entry"), name));
 		ObjectProperty<ServerResponse> result = new SimpleObjectProperty<>();
 		responseTask.setOnSucceeded(event -> {
 			runningTasks.remove(taskID);
@@ -590,8 +604,8 @@ public class ProjectPresenter {
 			protected String call() throws Exception {
 				String s = FileUtil.calcHash(new File(entry.getPathToEntry(true).toString()));
 				log.info("Calculated hash for " + entry.getPathToEntry(true).toString() + ": " + s);
-				// The label is removed inside call, so a failing hash leaves its entry in
-				// runningTasks.
+				// The label is removed inside call; a failing hash removes it in the failure
+				// handler.
 				runningTasks.remove(taskID);
 				return s;
 			}
@@ -600,6 +614,7 @@ public class ProjectPresenter {
 			res.setValue(task.getValue());
 		});
 		task.setOnFailed(event -> {
+			runningTasks.remove(taskID);
 			// On failure Task.getValue is null, so res becomes null.
 			res.setValue(task.getValue());
 		});
@@ -675,8 +690,8 @@ public class ProjectPresenter {
 
 	public ObjectProperty<ServerResponse<String>> copyServerEntry(ProjectEntry itemToCopy, String newName, String newPath) throws NotLoggedInException {
 		UUID taskID = UUID.randomUUID();
-		runningTasks.put(taskID, String.format(Res.get("collaboration.running.copying_entry"), itemToCopy.getFilename(), newName));
 		Task<ServerResponse<String>> responseTask = server.copyEntry(itemToCopy, newName, newPath);
+		runningTasks.put(taskID, String.format(Res.get("collaboration.running.copying_entry"), itemToCopy.getFilename(), newName));
 		ObjectProperty<ServerResponse<String>> result = new SimpleObjectProperty<>(
 				new ServerResponse<>(Response.status(100).build()));
 		responseTask.setOnSucceeded(event -> {

@@ -130,9 +130,12 @@ public class DefaultReportService implements IReportService {
 		}
 		
 		List<File> files = new ArrayList<>();
-		// listFiles returns null if the directory is missing or unreadable, which makes the loop
-		// throw.
+		// listFiles returns null if the directory is missing or unreadable; there is then nothing
+		// to clean.
 		File allFiles[] = reportTmp.listFiles();
+		if (allFiles == null) {
+			return;
+		}
 		for (File f: allFiles) {
 			if (f.getName().endsWith(".docx") || f.getName().endsWith(".pdf")) 
 				files.add(f);

@@ -333,6 +333,11 @@ public abstract class DefaultAppControlService implements IAppControlService {
 			docMgr.close(id);
 		} catch (Exception ex) {
 			Message.internalError("appcontrol.cannot.close.current");
+			// A document whose changes could not be written stays open.
+			if (docMgr.get(id).isPresent()) {
+				idStack.push(id);
+				return;
+			}
 		}
 
 		// The next screen is shown before the closed one is freed from the workspace.

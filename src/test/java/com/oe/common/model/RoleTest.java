@@ -13,6 +13,7 @@ import com.oe.common.ui.components.ReferenceComboBox;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +37,8 @@ public class RoleTest {
 		assertEquals(Arrays.asList("Engineer", "Supervisor"),
 			FxTestSupport.onFx(() -> box.getItems().stream().map(RoleReference::getName).collect(Collectors.toList())));
 		assertTrue(box.getValue().getIsSupervisor());
+		// a role typed into the box is a new reference of the unknown role
+		assertFalse(FxTestSupport.onFx(() -> box.getConverter().fromString("Auditor")).getIsSupervisor());
 
 		Role role = LoginContext.inst().getAuthUser().getRole();
 		assertEquals("Supervisor", role.getName());
@@ -49,5 +52,22 @@ public class RoleTest {
 		Role engineer = LoginContext.inst().getAuthUser().getRole();
 		assertEquals(Arrays.asList(Privilege.JCA_READ_DIRECT, Privilege.JCA_WRITE_DIRECT), engineer.getPrivileges());
 		assertFalse(RequiredScope.INDIRECT.fulfilledBy(engineer.getPrivileges().get(0).getScope()));
+	}
+
+	@Test
+	public void aCopyHasListsOfItsOwnAndThePayloadKeepsTheSelfScope() {
+		Role role = new Role(new JSONObject("{\"id\": 7, \"name\": \"Self service\", \"privileges\": "
+			+ "[{\"name\": \"user\", \"action\": \"personal_profile_write\", \"for_self\": true}]}"));
+		role.getUsers().add(101);
+
+		Role copy = role.deepCopy();
+		copy.getPrivileges().clear();
+		copy.getUsers().add(102);
+		assertEquals(1, role.getPrivileges().size());
+		assertEquals(Arrays.asList(101), role.getUsers());
+
+		JSONObject sent = role.toJson().getJSONArray("privileges").getJSONObject(0);
+		assertTrue(sent.optBoolean("for_self"));
+		assertFalse(sent.optBoolean("for_organization"));
 	}
 }

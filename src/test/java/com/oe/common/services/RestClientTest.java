@@ -53,4 +53,12 @@ public class RestClientTest {
 		assertTrue(RestClient.setFileProperty(planId, reviewed, false).getBooleanValue());
 		assertTrue(RestClient.loadFileProperty(planId, new ServerFileProperty("reviewed", FilePropertyType.BOOLEAN)).getBooleanValue());
 	}
+
+	@Test
+	public void aStringPropertyNeverSetReadsBackFromItsJson() {
+		ServerFileProperty read = new ServerFileProperty("note", FilePropertyType.STRING);
+		read.setStringValue("old");
+		read.loadFromJson(new ServerFileProperty("note", FilePropertyType.STRING).toJson());
+		assertNull(read.getStringValue());
+	}
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 import org.simpleframework.xml.Element;
 
 public class RoleReference extends CommonReference {
-	private Role role;
+	private Role role = Role.UNKNOWN;
 
 	/**
-	 * Only this constructor assigns a role. The name and id constructors leave it null, and
-	 * getIsSupervisor would then throw.
+	 * The name and id constructors keep the unknown role, as this one does; only the JSON
+	 * constructor reads a role.
 	 */
 	public RoleReference() {
 		role = Role.UNKNOWN;

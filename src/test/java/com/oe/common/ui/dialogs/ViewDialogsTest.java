@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.oe.common.FxTestSupport;
+import com.oe.common.bundles.Res;
+import com.oe.common.framework.UncaughtExceptionDialog;
+import com.oe.common.framework.UncaughtExceptionReporter;
+import com.oe.common.model.LoginContext;
+
+import io.honeybadger.reporter.config.StandardConfigContext;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.concurrent.Worker;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -83,5 +91,21 @@ public class ViewDialogsTest {
 		assertTrue(logo.getImage().getWidth() > 0);
 		assertEquals("OE Client", ((Label) pane.lookup(".about .label")).getText());
 		FxTestSupport.answerDialog(ButtonType.CLOSE);
+	}
+
+	@Test
+	public void errorDialogClosesWhenItsReportCannotBeSent() throws Exception {
+		// with no one logged in the report names no user, and sending it fails
+		LoginContext.inst().clear();
+		UncaughtExceptionReporter reporter = new UncaughtExceptionReporter(new StandardConfigContext(
+			Map.of("honeybadger.url", "http://127.0.0.1:9", "honeybadger.api_key", "key")));
+		UncaughtExceptionDialog dialog = FxTestSupport.onFx(() -> new UncaughtExceptionDialog("Unexpected error",
+			"IllegalStateException", "boom", reporter, new IllegalStateException("boom")));
+		dialog.show();
+		FxTestSupport.waitUntil(() -> dialog.getScene().getWindow().isShowing(), 10_000);
+		FxTestSupport.runFx(() -> dialog.lookupAll(".button").stream().map(node -> (Button) node)
+			.filter(button -> button.getText().equals(Res.get("app.unexpected.error.button.send_continue")))
+			.findFirst().get().fire());
+		FxTestSupport.waitUntil(() -> !dialog.getScene().getWindow().isShowing(), 10_000);
 	}
 }

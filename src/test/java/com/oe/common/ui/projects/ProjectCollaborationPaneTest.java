@@ -352,6 +352,22 @@ public class ProjectCollaborationPaneTest {
 	}
 
 	@Test
+	public void showsTheServerRefusingANewEntry() throws Exception {
+		write("Theta/t.exdoc", "local");
+		fire("btnReloadLocal");
+		load();
+		// the server got a file of that name after the tree was loaded
+		new RestProjectServer().sendEntry("101/Theta/t.exdoc", "t.exdoc", "0123456789abcdef0123456789abcdef", null, "file").run();
+		select(local, item(local, "Theta", "t.exdoc"));
+		assertTrue(fireAndAnswer("btnSend", ButtonType.OK).contains("Conflict"));
+		// the server's file has no content: removed, so that no later retrieve meets it
+		load();
+		select(remote, item(remote, "Theta", "t.exdoc"));
+		fireAndAnswer("btnDeleteServer", ButtonType.OK);
+		FxTestSupport.waitUntil(() -> find(remote, "Theta", "t.exdoc") == null, 10_000);
+	}
+
+	@Test
 	public void cutsCopiesAndPastesOnEachSide() throws Exception {
 		write("Delta/d.exdoc", "dee");
 		write("Delta/d-attach/a.txt", "attached");
