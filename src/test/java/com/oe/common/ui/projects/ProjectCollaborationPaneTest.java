@@ -316,6 +316,9 @@ public class ProjectCollaborationPaneTest {
 		Files.delete(home.resolve("Gamma/g-attach/a.txt"));
 		fire("btnReloadLocal");
 		waitStatus(local, MODIFIFED, "Gamma", "g.exdoc");
+		// the server tree's reload after Send All ends with the attachment listed
+		idle();
+		FxTestSupport.waitUntil(() -> find(remote, "Gamma", "g.exdoc") != null && !find(remote, "Gamma", "g.exdoc").getValue().getAttaches().isEmpty(), 10_000);
 		select(remote, item(remote, "Gamma", "g.exdoc"));
 		fire("btnRetrieve");
 		FxTestSupport.waitUntil(() -> Files.exists(home.resolve("Gamma/g-attach/a.txt")), 10_000);
