@@ -1126,14 +1126,14 @@ public class ProjectCollaborationPane extends VBox {
         if (entry == null) {
             localTree.getRoot().getChildren().forEach(child -> linkEntries((ProjectTreeItem) child));
         } else {
-            ProjectEntry parentEntry = entry.getValue();
+            ProjectEntry localEntry = entry.getValue();
             Optional<ProjectTreeItem> serverEntry = findEntry(serverTree, entry);
             if (serverEntry.isPresent()) {
                 ProjectTreeItem other = serverEntry.get();
-                parentEntry.setOtherEntry(other.getValue());
-                other.getValue().setOtherEntry(parentEntry);
+                localEntry.setOtherEntry(other.getValue());
+                other.getValue().setOtherEntry(localEntry);
                 // Для всех вложений найти во 2м эдиторе и прилинковать
-                parentEntry.getAttaches().forEach(attach -> {
+                localEntry.getAttaches().forEach(attach -> {
                     // Attachments are paired by filename, and the first match wins.
                     other.getValue().getAttaches().stream().filter(o -> o.getFilename().equals(attach.getFilename())).findFirst().ifPresent(o -> {
                         attach.setOtherEntry(o);
@@ -1172,10 +1172,10 @@ public class ProjectCollaborationPane extends VBox {
                             newValue.getValue().forEach(json -> {
                                 ProjectEntry fileEntry = new ProjectEntry(json, ProjectEntry.EntryType.FILE, project.getValue());
 
-                                ProjectTreeItem projectTreeItem = new ProjectTreeItem(
+                                ProjectTreeItem fileItem = new ProjectTreeItem(
                                         fileEntry, presenter);
-                                project.getChildren().add(projectTreeItem);
-                                project.getValue().getChildren().add(projectTreeItem.getValue());
+                                project.getChildren().add(fileItem);
+                                project.getValue().getChildren().add(fileItem.getValue());
 
                                 try {
                                     ObjectProperty<ServerResponse<List<JSONObject>>> attaches = presenter.retrieveAttaches(fileEntry);
@@ -1195,7 +1195,7 @@ public class ProjectCollaborationPane extends VBox {
                                                 // Relinking runs after the attachments arrive, so
                                                 // local attachments can be paired with these by
                                                 // filename.
-                                                findEntry(localTree, projectTreeItem).ifPresent(e -> linkEntries(e));
+                                                findEntry(localTree, fileItem).ifPresent(e -> linkEntries(e));
                                             } else
                                                 log.error("Error: unsuccessful loading attaches: " + newValue.getResponse());
                                         }
@@ -1339,9 +1339,9 @@ public class ProjectCollaborationPane extends VBox {
         else if (entry.getValue().getEntryType().equals(ProjectEntry.EntryType.USER)) {
             // The current user is always the root of either tree.
             if (entry.getValue().getId().equals(presenter.getCurrentUserID())) return Optional.of((ProjectTreeItem) tree.getRoot());
-            ProjectTreeItem userNode = (tree == localTree) ? localOtherUsers : serverOtherUsers;
-            if (userNode == null) return Optional.empty();
-            return Optional.ofNullable(userNode.findChild(presenter.getUserName(entry.getValue().getId())));
+            ProjectTreeItem otherUsersNode = (tree == localTree) ? localOtherUsers : serverOtherUsers;
+            if (otherUsersNode == null) return Optional.empty();
+            return Optional.ofNullable(otherUsersNode.findChild(presenter.getUserName(entry.getValue().getId())));
         } else {
             Optional<ProjectTreeItem> item = findEntry(tree, (ProjectTreeItem) entry.getParent());
             if (item.isPresent())
@@ -1357,12 +1357,12 @@ public class ProjectCollaborationPane extends VBox {
      */
     private ProjectTreeItem findUserNode(TreeView<ProjectEntry> tree, String userID) {
         if (userID.equals(presenter.getCurrentUserID())) return (ProjectTreeItem) tree.getRoot();
-        ProjectTreeItem userNode = (tree == localTree) ? getLocalOtherUsersNode() : getServerOtherUsersNode();
-        ProjectTreeItem child = userNode.findChild(presenter.getUserName(userID));
+        ProjectTreeItem otherUsersNode = (tree == localTree) ? getLocalOtherUsersNode() : getServerOtherUsersNode();
+        ProjectTreeItem child = otherUsersNode.findChild(presenter.getUserName(userID));
         if (child == null) {
-            child = new ProjectTreeItem(ProjectEntry.createUser(userID, userNode.getValue(), presenter), presenter);
-            userNode.getChildren().add(child);
-            userNode.getValue().getChildren().add(child.getValue());
+            child = new ProjectTreeItem(ProjectEntry.createUser(userID, otherUsersNode.getValue(), presenter), presenter);
+            otherUsersNode.getChildren().add(child);
+            otherUsersNode.getValue().getChildren().add(child.getValue());
 
             // A new local node is linked directly. A new server node is linked from its local
             // counterpart, if there is one.
@@ -1581,10 +1581,10 @@ public class ProjectCollaborationPane extends VBox {
     /**
      * Only the project's direct children are checked.
      */
-    private Optional<String> isProjectHasOpenedFiles(ProjectEntry projectEntry) {
-        for (ProjectEntry treeItem : projectEntry.getChildren()) {
-            if (isOpenedLocally(treeItem)) {
-                return Optional.of(treeItem.getFilename());
+    private Optional<String> findOpenedFile(ProjectEntry projectEntry) {
+        for (ProjectEntry child : projectEntry.getChildren()) {
+            if (isOpenedLocally(child)) {
+                return Optional.of(child.getFilename());
             }
         }
         return Optional.empty();
@@ -1602,7 +1602,7 @@ public class ProjectCollaborationPane extends VBox {
                 return true;
             }
             Optional<String> fileName;
-            if (item.getValue().getEntryType().equals(ProjectEntry.EntryType.PROJECT) && (fileName = isProjectHasOpenedFiles(item.getValue())).isPresent()) {
+            if (item.getValue().getEntryType().equals(ProjectEntry.EntryType.PROJECT) && (fileName = findOpenedFile(item.getValue())).isPresent()) {
                 Message.info("Info", String.format(Res.get(i18key), fileName.get()));
                 return true;
             }
