@@ -682,7 +682,7 @@ public class ProjectCollaborationPane extends VBox {
                 return;
             }
         } else {
-            TreeItem<ProjectEntry> treeItem = (TreeItem<ProjectEntry>) serverTree.getSelectionModel().getSelectedItem();
+            TreeItem<ProjectEntry> treeItem = serverTree.getSelectionModel().getSelectedItem();
             if (treeItem.getValue().getEntryType().equals(ProjectEntry.EntryType.MESSAGE) || treeItem.getValue().getEntryType().equals(ProjectEntry.EntryType.OTHER_USERS))
                 return;
             entryName = treeItem.getValue().getFilename();
@@ -758,7 +758,7 @@ public class ProjectCollaborationPane extends VBox {
         for (TreeItem<ProjectEntry> child : new ArrayList<>(entryTreeItem.getChildren())) {
             removeServerEntry(child, false);
         }
-        ProjectEntry projectEntry = (ProjectEntry) entryTreeItem.getValue();
+        ProjectEntry projectEntry = entryTreeItem.getValue();
 
 
         if (!projectEntry.getAttachFolderId().isEmpty())
@@ -1098,7 +1098,7 @@ public class ProjectCollaborationPane extends VBox {
                             projectsJson.forEach(json -> {
                                 if (json != null) {
 
-                                    ProjectTreeItem project = new ProjectTreeItem(new ProjectEntry((JSONObject) json, ProjectEntry.EntryType.PROJECT, parentValue), presenter);
+                                    ProjectTreeItem project = new ProjectTreeItem(new ProjectEntry(json, ProjectEntry.EntryType.PROJECT, parentValue), presenter);
                                     rootNode.getChildren().add(project);
                                     rootNode.getValue().getChildren().add(project.getValue());
                                     loadServerData(project, then);
