@@ -30,7 +30,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.MapChangeListener;
@@ -1178,8 +1177,7 @@ public class ProjectCollaborationPane extends VBox {
                                 project.getValue().getChildren().add(fileItem.getValue());
 
                                 try {
-                                    ObjectProperty<ServerResponse<List<JSONObject>>> attaches = presenter.retrieveAttaches(fileEntry);
-                                    attaches.addListener(new ChangeListener<ServerResponse<List<JSONObject>>>() {
+                                    presenter.retrieveAttaches(fileEntry).addListener(new ChangeListener<ServerResponse<List<JSONObject>>>() {
                                         @Override
                                         public void changed(ObservableValue<? extends ServerResponse<List<JSONObject>>> observable, ServerResponse<List<JSONObject>> oldValue, ServerResponse<List<JSONObject>> newValue) {
                                             if (newValue.getResponse().getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL) && newValue.getValue() != null) {
@@ -1225,8 +1223,7 @@ public class ProjectCollaborationPane extends VBox {
             // tree. Clearing it makes getLocalOtherUsersNode() attach a new one.
             localOtherUsers = null;
 
-            Map<String, List<String>> map = presenter.loadLocalProjects();
-            for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : presenter.loadLocalProjects().entrySet()) {
                 String userID = entry.getKey();
                 String userName = presenter.getUserName(userID);
                 ProjectTreeItem parent;
