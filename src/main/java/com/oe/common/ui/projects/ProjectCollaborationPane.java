@@ -1442,7 +1442,7 @@ public class ProjectCollaborationPane extends VBox {
         }
         // Both branches give 200. The right-hand part is kept, so the "_copy_n" part and the
         // suffix survive. A 230-character name loses its first 30 characters.
-        int max = itemToPaste.getValue().getEntryType().equals(ProjectEntry.EntryType.FILE) ? 200 : 200;
+        int max = itemToPaste.getValue().getEntryType().equals(ProjectEntry.EntryType.FILE) ? Const.MAX_FILENAME_LENGTH : Const.MAX_PROJNAME_LENGTH;
         if (newName.length() > max) newName = StringUtils.right(newName, max);
         return newName;
     }
