@@ -259,9 +259,9 @@ public class ProjectEntry {
     public void setHash(String hash) {
         this.hash.set(hash);
         if (getParentEntry() != null) {
-            ObservableList<ProjectEntry> children = getParentEntry().getChildren();
+            ObservableList<ProjectEntry> siblings = getParentEntry().getChildren();
             getParentEntry().setChildren(FXCollections.observableArrayList());
-            getParentEntry().setChildren(children);
+            getParentEntry().setChildren(siblings);
         }
     }
 
