@@ -44,7 +44,7 @@ public class ProjectTreeViewCellFactory implements Callback<TreeView<ProjectEntr
 		 * Any change to the entry, its attachments or its children redraws this cell; the same
 		 * instance must be used for add and remove so detaching works.
 		 */
-		final InvalidationListener list = (observable) -> updateCell();
+		final InvalidationListener redrawListener = (observable) -> updateCell();
 		final boolean selectFileOnlyMode;
 		private TextField textField;
 		private String oldName;
@@ -161,19 +161,19 @@ public class ProjectTreeViewCellFactory implements Callback<TreeView<ProjectEntr
 				return;
 			}
 
-			entry.filenameProperty().addListener(list);
-			entry.hashProperty().addListener(list);
-			entry.attachesProperty().addListener(list);
+			entry.filenameProperty().addListener(redrawListener);
+			entry.hashProperty().addListener(redrawListener);
+			entry.attachesProperty().addListener(redrawListener);
 			// Only the attachments and children present now are watched; ones added later get
 			// listeners on the next updateItem.
 			entry.getAttaches().forEach(attach -> {
-				attach.hashProperty().addListener(list);
+				attach.hashProperty().addListener(redrawListener);
 			});
-			entry.childrenProperty().addListener(list);
+			entry.childrenProperty().addListener(redrawListener);
 			entry.getChildren().forEach(child -> {
-				child.hashProperty().addListener(list);
+				child.hashProperty().addListener(redrawListener);
 			});
-			entry.modifiedStatusProperty().addListener(list);
+			entry.modifiedStatusProperty().addListener(redrawListener);
 		}
 
 		private void removeListener(ProjectEntry entry) {
@@ -181,17 +181,17 @@ public class ProjectTreeViewCellFactory implements Callback<TreeView<ProjectEntr
 				return;
 			}
 
-			entry.filenameProperty().removeListener(list);
-			entry.hashProperty().removeListener(list);
-			entry.attachesProperty().removeListener(list);
+			entry.filenameProperty().removeListener(redrawListener);
+			entry.hashProperty().removeListener(redrawListener);
+			entry.attachesProperty().removeListener(redrawListener);
 			entry.getAttaches().forEach(attach -> {
-				attach.hashProperty().removeListener(list);
+				attach.hashProperty().removeListener(redrawListener);
 			});
-			entry.childrenProperty().removeListener(list);
+			entry.childrenProperty().removeListener(redrawListener);
 			entry.getChildren().forEach(child -> {
-				child.hashProperty().removeListener(list);
+				child.hashProperty().removeListener(redrawListener);
 			});
-			entry.modifiedStatusProperty().removeListener(list);
+			entry.modifiedStatusProperty().removeListener(redrawListener);
 		}
 
 		private String getHashText(ProjectEntry object) {
