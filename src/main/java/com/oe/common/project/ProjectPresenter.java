@@ -215,10 +215,10 @@ public class ProjectPresenter {
 						.map(Path::getFileName)
 						.map(Path::toString)
 						.forEach(user -> {
-							try (Stream<Path> list1 = Files.list(getUserHomePath(user))) {
+							try (Stream<Path> userEntries = Files.list(getUserHomePath(user))) {
 								// Only sub-folders count as projects. Loose files inside a user
 								// folder are ignored.
-								map.put(user, list1
+								map.put(user, userEntries
 										.filter(f -> Files.isDirectory(f))
 										.map(Path::getFileName)
 										.map(Path::toString)
@@ -628,13 +628,13 @@ public class ProjectPresenter {
 
 	public void renameLocalEntry(ProjectEntry entry, Path oldPath, String newName, Path newPath) throws IOException {
 		try {
-			// The temp entry is built from the old path before the move, so its attach path
+			// The old entry is built from the old path before the move, so its attach path
 			// reflects the old name.
-			ProjectEntry temp = new ProjectEntry(oldPath, ProjectEntry.EntryType.FILE, entry.getParentEntry());
+			ProjectEntry oldEntry = new ProjectEntry(oldPath, ProjectEntry.EntryType.FILE, entry.getParentEntry());
 			// A null newPath means renaming in place within the entry's current parent folder.
 			Files.move(oldPath, Paths.get(newPath == null ? entry.getPathToEntry(true).getParent().toString() : newPath.toString(), newName));
 			if (entry.getEntryType().equals(ProjectEntry.EntryType.FILE)) {
-				String oldAttaches = temp.getAttachesPath(true);
+				String oldAttaches = oldEntry.getAttachesPath(true);
 				ProjectEntry newEntry = new ProjectEntry(entry);
 				newEntry.setFilename(newName);
 				if (new File(oldAttaches).exists()) {
@@ -659,12 +659,12 @@ public class ProjectPresenter {
 	public void copyLocalFileEntry(ProjectEntry entry, Path oldPath, String newName, Path newPath) throws IOException {
 		try {
 			assert entry.getEntryType().equals(ProjectEntry.EntryType.FILE);
-			ProjectEntry temp = new ProjectEntry(oldPath, ProjectEntry.EntryType.FILE, entry.getParentEntry());
+			ProjectEntry oldEntry = new ProjectEntry(oldPath, ProjectEntry.EntryType.FILE, entry.getParentEntry());
 			// This works like renameLocalEntry, but copies and leaves the source and its attaches
 			// in place.
 			Files.copy(oldPath, Paths.get(newPath == null ? entry.getPathToEntry(true).getParent().toString() : newPath.toString(), newName));
 			if (entry.getEntryType().equals(ProjectEntry.EntryType.FILE)) {
-				String oldAttaches = temp.getAttachesPath(true);
+				String oldAttaches = oldEntry.getAttachesPath(true);
 				ProjectEntry newEntry = new ProjectEntry(entry);
 				newEntry.setFilename(newName);
 				if (new File(oldAttaches).exists()) {
