@@ -324,9 +324,7 @@ public class ProjectPresenter {
 			});
 			task.setOnSucceeded(event -> {
 				runningTasks.remove(currentTask);
-				ServerResponse<List<JSONObject>> value = task.getValue();
-				List<JSONObject> list = value.getValue();
-				result.setValue(FXCollections.observableList(list));
+				result.setValue(FXCollections.observableList(task.getValue().getValue()));
 			});
 			// In async mode the work runs on the pool. Otherwise it runs on the calling thread and
 			// the handlers fire before return.
@@ -422,10 +420,9 @@ public class ProjectPresenter {
 				entry.setId(Integer.toString(jsonObject.getInt("id")));
 				entry.getAttaches().forEach(a -> {
 					try {
-						ObjectProperty<ServerResponse<String>> sendEntryResult = sendEntry(a);
 						// The empty listeners only attach to each attach's result. Their outcomes
 						// are not folded into this result.
-						sendEntryResult.addListener((observable, oldValue, newValue) -> {
+						sendEntry(a).addListener((observable, oldValue, newValue) -> {
 						});
 					} catch (IOException | NotLoggedInException failure) {
 						log.error("Error sending attach " + a.getFilename(), failure);
@@ -473,13 +470,11 @@ public class ProjectPresenter {
 					// NEW attaches have no server record and are sent. Others are updated using
 					// their own id, or the linked other entry's id when theirs is null.
 					if (a.getModifiedStatus().equals(EntryModifiedStatus.NEW)) {
-						ObjectProperty<ServerResponse<String>> sendEntryResult = sendEntry(a);
-						sendEntryResult.addListener((observable, oldValue, newValue) -> {
+						sendEntry(a).addListener((observable, oldValue, newValue) -> {
 						});
 					} else {
 						String aid = a.getId() == null ? a.getOtherEntry().getId() : a.getId();
-						ObjectProperty<ServerResponse<String>> updateEntryResult = updateEntry(aid, a);
-						updateEntryResult.addListener((observable, oldValue, newValue) -> {
+						updateEntry(aid, a).addListener((observable, oldValue, newValue) -> {
 						});
 					}
 				} catch (IOException | NotLoggedInException failure) {
@@ -530,8 +525,7 @@ public class ProjectPresenter {
 		responseTask.setOnSucceeded(event -> {
 			try {
 				runningTasks.remove(taskID);
-				InputStream inputStream = responseTask.getValue().getValue();
-				result.setValue(new ServerResponse<>(responseTask.getValue().getResponse(), inputStream));
+				result.setValue(new ServerResponse<>(responseTask.getValue().getResponse(), responseTask.getValue().getValue()));
 			} catch (Exception failure) {
 				log.error("Error receiving entry " + id, failure);
 				// Errors while unpacking the response become a 500 with the exception in a
