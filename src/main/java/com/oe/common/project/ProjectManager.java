@@ -66,8 +66,7 @@ public class ProjectManager {
 	 */
 	public File calcFile(String projectName, String prefix) {
 		String fileName = projectName + File.separator + prefix + constService.getDocSuffix();
-		File file = new File(projectsDir, fileName);
-		return file;
+		return new File(projectsDir, fileName);
 	}
 
 	private ProjectManager() {
