@@ -141,9 +141,9 @@ public class RestProjectServer implements ProjectServer {
                                     m.putSingle("content_hash", hash);
                                     // The server is told the upload finished, using the id from
                                     // the create response and the same hash.
-                                    Response put1 = client.buildRequest(api_url + "/" + id + "/uploaded").put(Entity.form(new Form(m)));
+                                    Response uploadedResponse = client.buildRequest(api_url + "/" + id + "/uploaded").put(Entity.form(new Form(m)));
 
-                                    JSONObject j = new JSONObject(put1.readEntity(String.class));
+                                    JSONObject j = new JSONObject(uploadedResponse.readEntity(String.class));
                                     if (j.has("error")) {
                                         throw new Exception(j.getString("error"));
                                     } else {
@@ -196,13 +196,13 @@ public class RestProjectServer implements ProjectServer {
                                 MultivaluedMap<String, String> m = new MultivaluedStringMap();
                                 m.putSingle("id", id);
                                 m.putSingle("content_hash", hash);
-                                Response put1 = client.buildRequest(api_url + "/" + id + "/uploaded").put(Entity.form(new Form(m)));
+                                Response uploadedResponse = client.buildRequest(api_url + "/" + id + "/uploaded").put(Entity.form(new Form(m)));
 
-                                JSONObject j = new JSONObject(put1.readEntity(String.class));
+                                JSONObject j = new JSONObject(uploadedResponse.readEntity(String.class));
                                 if (j.has("error")) {
                                     throw new Exception(j.getString("error"));
                                 } else {
-                                    return new ServerResponse<>(put1, j.toString());
+                                    return new ServerResponse<>(uploadedResponse, j.toString());
                                 }
                             } else {
                                 return new ServerResponse<String>(s3response);
@@ -395,7 +395,7 @@ public class RestProjectServer implements ProjectServer {
                     if (response.getStatus() == Response.Status.OK.getStatusCode()) {
 
                         JSONArray list = new JSONArray(response.readEntity(String.class));
-                        List<JSONObject> users = new ArrayList<>();
+                        List<JSONObject> folders = new ArrayList<>();
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject jsonObject = list.getJSONObject(i);
                             // Without a user, keep only numeric user folders and the samples project
@@ -403,10 +403,10 @@ public class RestProjectServer implements ProjectServer {
                             if (jsonObject.getString("file_type").equals("directory") &&
                                     (userID != null || StringUtils.isNumeric(filename) ||
                                             filename.equals(Const.SAMPLES_PROJECT_NAME))) {
-                                users.add(jsonObject);
+                                folders.add(jsonObject);
                             }
                         }
-                        return new ServerResponse<>(response, users);
+                        return new ServerResponse<>(response, folders);
                     } else {
                         return new ServerResponse<>(response);
                     }
