@@ -344,7 +344,7 @@ public class RestProjectServer implements ProjectServer {
                         log.info("Retrieving " + id + " from S3 storage");
                         Response resp = client.createS3Target(s3url).request().get();
                         if (resp.getStatus() == Response.Status.OK.getStatusCode()) {
-                            InputStream stream = (InputStream) resp.readEntity(InputStream.class);
+                            InputStream stream = resp.readEntity(InputStream.class);
                             if(stream != null) {
                                 log.info("Retrieving " + id + " successfull " + resp.toString());
                                 // The response paired with the stream is the metadata response,
