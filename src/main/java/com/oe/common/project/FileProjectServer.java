@@ -47,7 +47,7 @@ public class FileProjectServer implements ProjectServer {
 	@Override
 	public Task<ServerResponse<String>> sendEntry(final String projectName, 
 			final String entryName, final String hash, 
-			final InputStream entryStream, final String mime) {
+			final InputStream entryStream, final String type) {
 		return new Task<ServerResponse<String>>() {
 
 			@Override
@@ -133,13 +133,13 @@ public class FileProjectServer implements ProjectServer {
 	}
 
 	@Override
-	public Task<ServerResponse<String>> sendProject(final String userId, final String projectId) {
+	public Task<ServerResponse<String>> sendProject(final String userId, final String projectName) {
 		return new Task<ServerResponse<String>>() {
 
 			@Override
 			protected ServerResponse<String> call() throws Exception {
 				try {
-					Path path = Paths.get(localServerPath, projectId);
+					Path path = Paths.get(localServerPath, projectName);
 					// Creating the project directory is all that sending a project means here;
 					// mkdirs on an existing directory is harmless.
 					new File(path.toString()).mkdirs();
@@ -153,7 +153,7 @@ public class FileProjectServer implements ProjectServer {
 	}
 
 	@Override
-	public Task<ServerResponse<List<JSONObject>>> getAttachesList(String projectId) {
+	public Task<ServerResponse<List<JSONObject>>> getAttachesList(String path) {
 		return null;
 	}
 

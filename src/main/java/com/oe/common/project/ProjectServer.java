@@ -25,7 +25,7 @@ public interface ProjectServer {
 	 * removeEntry.
 	 */
 	public Task<ServerResponse<String>> sendEntry(final String path, 
-			  final String entryName, final String hash, final InputStream entryStream, final String t) 
+			  final String entryName, final String hash, final InputStream entryStream, final String type) 
 					throws NotLoggedInException;
 	
 	public Task<ServerResponse<String>> updateEntry(final String entryId, final String hash, 
