@@ -161,7 +161,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 	 */
 	public void initFocusOwnerListener() {		
 		// The stage and its scene must already be set, because both are dereferenced here.
-		stage.getScene().focusOwnerProperty().addListener(new MyFocusOwnerListener());
+		stage.getScene().focusOwnerProperty().addListener(new FocusOwnerListener());
 	}
 
 	
@@ -276,9 +276,9 @@ public abstract class DefaultAppControlService implements IAppControlService {
 			// entry is removed per add, which is enough because each add raises the size by at
 			// most one.
 			Stream<Map.Entry<String, LocalDateTime>> sorted = lastFilesOpened(false);
-			Optional<Map.Entry<String, LocalDateTime>> last = sorted.findFirst();
+			Optional<Map.Entry<String, LocalDateTime>> oldest = sorted.findFirst();
 			// Remove oldest
-			last.ifPresent(entry -> {
+			oldest.ifPresent(entry -> {
 				LocalDateTime time = recentFiles.remove(entry.getKey());
 			});
 		}		
@@ -345,11 +345,11 @@ public abstract class DefaultAppControlService implements IAppControlService {
 		wsm.show(nextId.getValue());
 		currentDocument.set(docMgr.get(nextId));
 		wsm.free(id.getValue());
-		ClientDocumentController tc = mapIdToController.get(id);
+		ClientDocumentController controller = mapIdToController.get(id);
 		// The destroy hook runs while the controller is still in the map. An id pushed by show()
 		// has no controller.
-		if (tc != null)
-			tc.onBeforeDestroy();
+		if (controller != null)
+			controller.onBeforeDestroy();
 		mapIdToController.remove(id);
 		// The internal clipboard is emptied on every close.
 		InternalClipboard.inst().clear();
@@ -531,10 +531,10 @@ public abstract class DefaultAppControlService implements IAppControlService {
 	@Override
 	public boolean saveAll() {
 		StringBuilder bigMessage = new StringBuilder();
-		List<IClientDocument> datas = docMgr.list();
+		List<IClientDocument> docs = docMgr.list();
 		
 		// collect consistency issues before saving
-		for (IClientDocument d : datas) {
+		for (IClientDocument d : docs) {
 			Concerns verificationConcerns = new Concerns();
 			d.verify(verificationConcerns);
 			if (verificationConcerns.notEmpty()) {
@@ -555,7 +555,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 		}
 			
 		Concerns concerns = new Concerns();
-		for (IClientDocument data: datas) {
+		for (IClientDocument data: docs) {
 			try {
 				docMgr.write(data.getClientDocumentId());
 				log.info("Save All " + data.getClientDocumentId().getValue());
@@ -614,9 +614,9 @@ public abstract class DefaultAppControlService implements IAppControlService {
 			idStack.pop();
 			
 			log.info("Saved As: " + d.getDestId().getValue());
-		} catch (Exception iox) {
-			log.info(iox.getMessage());
-			Message.error(Res.get("message.title.internal.error"), iox.getMessage());
+		} catch (Exception ex) {
+			log.info(ex.getMessage());
+			Message.error(Res.get("message.title.internal.error"), ex.getMessage());
 		}
 	}
 	
@@ -965,7 +965,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 	 * to allow copy & paste operations within the application without sharing with the
 	 * system clipboard.
 	 */
-	private class MyFocusOwnerListener implements ChangeListener<Node> {
+	private class FocusOwnerListener implements ChangeListener<Node> {
 		@Override
 		public void changed(ObservableValue<? extends Node> observable, Node oldValue, Node newValue) {
 			// The internal selection always follows focus. It holds a value only while an
