@@ -43,7 +43,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.application.Application;
-import javafx.application.HostServices;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -53,7 +52,6 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.TextInputControl;
@@ -279,7 +277,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 			Optional<Map.Entry<String, LocalDateTime>> oldest = sorted.findFirst();
 			// Remove oldest
 			oldest.ifPresent(entry -> {
-				LocalDateTime time = recentFiles.remove(entry.getKey());
+				recentFiles.remove(entry.getKey());
 			});
 		}		
 		saveRecentList();		
@@ -623,8 +621,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 
 	@Override
 	public void showDocument(String docPath) {
-		HostServices hostServices = app.getHostServices();
-		hostServices.showDocument(docPath);	
+		app.getHostServices().showDocument(docPath);	
 	}
 
 	
@@ -646,8 +643,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 		// For example, a document at "/p/proj/doc.x" is shown as "proj/doc.x".
 		String filename = file.getParentFile().getName() + "/" + file.getName();
 		String header = String.format(Res.get("appcontrol.save.failed.consistency"), filename);
-		String msg = concerns.format(header);
-		return msg;
+		return concerns.format(header);
 	}
 
 	
@@ -862,8 +858,7 @@ public abstract class DefaultAppControlService implements IAppControlService {
 	public void fireEvent(String id) {
 		// The id is used as a scene lookup selector. The node found must be a ToggleButton, or the
 		// cast fails.
-		Scene scene = stage.getScene();
-		((ToggleButton)scene.lookup(id)).fire();
+		((ToggleButton)stage.getScene().lookup(id)).fire();
 	}
 	
 	
