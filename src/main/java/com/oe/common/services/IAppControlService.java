@@ -33,10 +33,10 @@ public interface IAppControlService {
     boolean isLastFileOpened();
 
     /**
-     * The boolean chooses whether the recent-file entries come back sorted; the key is a path and
-     * the value the time it was last opened.
+     * The boolean chooses whether the recent-file entries come back newest first or oldest first;
+     * the key is a path and the value the time it was last opened.
      */
-    Stream<Map.Entry<String, LocalDateTime>> lastFilesOpened(boolean sort);
+    Stream<Map.Entry<String, LocalDateTime>> lastFilesOpened(boolean latestFirst);
 
     void openFile(String path);
 
@@ -46,7 +46,7 @@ public interface IAppControlService {
      * Declared to throw a checked Exception, so a caller has to handle a failed or aborted close
      * of all documents.
      */
-    void closeAll(boolean discardAll) throws Exception;
+    void closeAll(boolean logoutOnly) throws Exception;
 
     void show(ClientDocumentId id);
 
@@ -60,7 +60,7 @@ public interface IAppControlService {
 
     boolean saveAll();
 
-    void saveExtras(Concerns nextConcerns);
+    void saveExtras(Concerns concerns);
 
     void requestSaveAs();
 
@@ -68,7 +68,7 @@ public interface IAppControlService {
 
     void removeCurrentDocumentListener(ChangeListener changeListener);
 
-    void openProjectManager(String action);
+    void openProjectManager(String selectProject);
 
     void showScreen(String screenName);
 
