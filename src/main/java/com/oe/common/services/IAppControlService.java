@@ -15,7 +15,7 @@ import javafx.beans.value.ChangeListener;
 
 /**
  * Application-level commands for documents, files, navigation, login and the busy indicator; the
- * shown code gives no implementation, so the rules live in the implementing class.
+ * rules live in the implementing class.
  */
 public interface IAppControlService {
     Optional<ClientDocumentId> getActiveDocumentId();
