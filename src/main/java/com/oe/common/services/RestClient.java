@@ -196,12 +196,12 @@ public class RestClient {
         HashMap<String, String> map = new HashMap<>();
         map.put("key", property.getKey());
         map.put("id", String.valueOf(fileID));
-        Response post = RestClient.getInstance().buildRequest(api_url, map).get();
-        if (post.getStatusInfo().equals(Response.Status.NOT_FOUND)) {
+        Response response = RestClient.getInstance().buildRequest(api_url, map).get();
+        if (response.getStatusInfo().equals(Response.Status.NOT_FOUND)) {
             return null;
         }
         else {
-            property.loadFromJson(new JSONObject(HttpUtil.getResult(post)));
+            property.loadFromJson(new JSONObject(HttpUtil.getResult(response)));
             return property;
         }
     }
