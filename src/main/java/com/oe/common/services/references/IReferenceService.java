@@ -59,8 +59,7 @@ public interface IReferenceService<T extends CommonReference> {
 						// An element that cannot be built is logged and skipped, so the list may
 						// be shorter than the server's array.
 						try {
-							T instance = createReferenceInstance(json);
-							res.add(instance);
+							res.add(createReferenceInstance(json));
 						} catch (InstantiationException | IllegalAccessException | InvocationTargetException
 								| NoSuchMethodException e) {
 							log.error("Error instantiating reference class: " + referenceClass.getName(), e);
@@ -115,7 +114,7 @@ public interface IReferenceService<T extends CommonReference> {
 	 */
 	public default T createReferenceInstance(JSONObject json) throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, InstantiationException {
-		return (T) getReferenceClass().getConstructor(JSONObject.class).newInstance(json);
+		return getReferenceClass().getConstructor(JSONObject.class).newInstance(json);
 	}
 
 	/**
@@ -123,6 +122,6 @@ public interface IReferenceService<T extends CommonReference> {
 	 */
 	public default T createReferenceInstance(String string) throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, InstantiationException {
-		return (T) getReferenceClass().getConstructor(String.class).newInstance(string);
+		return getReferenceClass().getConstructor(String.class).newInstance(string);
 	}
 }
