@@ -40,21 +40,21 @@ public class PropSetManyTask extends CommonTask<HashMap<String, String>> {
 		for (String k : newValues.keySet()) {
 			// Try the PUT request first.
 			String PUTURL = api_url + "properties/" + k;
-			JSONObject map = new JSONObject();
-			map.put("key", k);
-			map.put("property_type", "string");
-			map.put("string_value", newValues.get(k));
+			JSONObject json = new JSONObject();
+			json.put("key", k);
+			json.put("property_type", "string");
+			json.put("string_value", newValues.get(k));
 
 			try {
 				Response response = HttpUtil.buildRequest(PUTURL, authToken)
-						.put(Entity.entity(map.toString(), MediaType.APPLICATION_JSON_TYPE));
+						.put(Entity.entity(json.toString(), MediaType.APPLICATION_JSON_TYPE));
 
 				HttpUtil.getResult(response, true);
 				values.put(k, newValues.get(k));
 			} catch (Exception ex) {
 				try {
 					Response response = HttpUtil.buildRequest(POSTURL, authToken)
-							.post(Entity.entity(map.toString(), MediaType.APPLICATION_JSON_TYPE));
+							.post(Entity.entity(json.toString(), MediaType.APPLICATION_JSON_TYPE));
 					HttpUtil.getResult(response, true);
 					values.put(k, newValues.get(k));
 				} catch (Exception ex2) {
