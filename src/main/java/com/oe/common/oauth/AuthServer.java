@@ -297,8 +297,7 @@ public class AuthServer {
 				webView = new WebViewDialog();
 				// Closing the dialog with CLOSE counts as a cancelled login and stops the server.
 				webView.setResultConverter(dialogResult -> {
-					ButtonType b = (ButtonType) dialogResult;
-					if(b == ButtonType.CLOSE) {
+					if(dialogResult == ButtonType.CLOSE) {
 						try {
 							log.info("Login via WebView cancelled");
 							webView.setResultConverter(null); //avoid auth fail on web view close
