@@ -1,5 +1,6 @@
 package com.oe.common.ui;
 
+import com.oe.common.Const;
 import com.oe.common.util.TextUtil;
 
 import java.time.format.DateTimeFormatter;
@@ -227,7 +228,7 @@ public class Forms {
 	 */
 	public static Tooltip createTooltip(String text) {
 		// Tooltip text is wrapped through TextUtil.helpFormat with a width argument of 40.
-		Tooltip tooltip = new Tooltip(TextUtil.helpFormat(text, 40));
+		Tooltip tooltip = new Tooltip(TextUtil.helpFormat(text, Const.TOOLTIP_NARROW_WIDTH));
 		return tooltip;
 	}
 	
@@ -298,7 +299,7 @@ public class Forms {
 	 * @param textField the text field
 	 */
 	public static void installFilenameFilter(TextField textField) {
-		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 200, 
+		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_FILENAME_LENGTH, 
 				"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_"));
 	}
 
@@ -308,7 +309,7 @@ public class Forms {
 	 * @param textField the text field
 	 */
 	public static void installProjectNameFilter(TextField textField) {
-		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 200, 
+		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_PROJNAME_LENGTH, 
 			"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_"));
 	}
 	
@@ -318,7 +319,7 @@ public class Forms {
 	 * @param textField the text field
 	 */
 	public static void installTrajectoryNameFilter(TextField textField) {
-		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 200, 
+		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_TRAJNAME_LENGTH, 
 			"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_- #"));
 	}
 
@@ -329,7 +330,7 @@ public class Forms {
 	public static void installGroupNameFilter(TextField textField) {
 		// Group names share the trajectory character set but are capped at 64 characters instead
 		// of 200.
-		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, 64, 
+		textField.addEventFilter(KeyEvent.KEY_TYPED, new NameFilter(textField, Const.MAX_GROUPNAME_LENGTH, 
 			"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_- #"));
 	}
 	
