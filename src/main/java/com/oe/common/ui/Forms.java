@@ -56,8 +56,7 @@ public class Forms {
 		});
 		
 		if (n instanceof GridPane) {
-			GridPane g = (GridPane) n;
-			g.setGridLinesVisible(true);
+			((GridPane) n).setGridLinesVisible(true);
 		}
 	}
 
@@ -228,8 +227,7 @@ public class Forms {
 	 */
 	public static Tooltip createTooltip(String text) {
 		// Tooltip text is wrapped through TextUtil.helpFormat with a width argument of 40.
-		Tooltip tooltip = new Tooltip(TextUtil.helpFormat(text, Const.TOOLTIP_NARROW_WIDTH));
-		return tooltip;
+		return new Tooltip(TextUtil.helpFormat(text, Const.TOOLTIP_NARROW_WIDTH));
 	}
 	
 	/**
@@ -253,8 +251,7 @@ public class Forms {
 	 * @return the TextField
 	 */
 	public static TextField createTextField() {
-		TextField tf = new TextField();
-		return tf;
+		return new TextField();
 	}
 
 	/**
