@@ -88,7 +88,7 @@ public class DocumentCreateDialog extends Dialog {
 	 * Null until the user selects a project; once OK is accepted it is never null.
 	 */
 	public String getProjectName() {
-		return (String)comboProject.getSelectionModel().getSelectedItem();
+		return comboProject.getSelectionModel().getSelectedItem();
 	}
 	
 	public String getFileName() {
@@ -111,7 +111,7 @@ public class DocumentCreateDialog extends Dialog {
 		}
 		
 		// Verify the selected project directory still exists
-		String projectName = (String)comboProject.getSelectionModel().getSelectedItem();
+		String projectName = comboProject.getSelectionModel().getSelectedItem();
 		File file = ProjectManager.inst().calcFile(projectName, fieldDocName.getText());
 		// Only the parent directory is checked; a project listed at open time may have been
 		// removed from disk since.

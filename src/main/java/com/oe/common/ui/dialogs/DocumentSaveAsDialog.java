@@ -149,7 +149,7 @@ public class DocumentSaveAsDialog extends Dialog {
 		}
 		
 		// Verify the selected project directory still exists
-		String projectName = (String)comboProject.getSelectionModel().getSelectedItem();
+		String projectName = comboProject.getSelectionModel().getSelectedItem();
 		File file = ProjectManager.inst().calcFile(projectName, fieldDocName.getText());
 		// The project directory may have been deleted after the list was loaded.
 		if (!file.getParentFile().exists()) {
