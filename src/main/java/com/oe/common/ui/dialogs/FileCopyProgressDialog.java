@@ -58,8 +58,8 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 	private StackPane stackPane;
 	private GridPane gridPane;
 	private BorderPane maskPane;
-	private Label lblProgress1, lblProgress2;
-	private ProgressBar barProgress1, barProgress2;
+	private Label lblFileCount, lblFileName;
+	private ProgressBar barOverall, barFile;
 	private CopyTask copyTask;
 	
 	// AtomicBoolean lets the copy loop on the background thread see a cancel set on the UI thread
@@ -97,19 +97,19 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		gridPane = Forms.createGrid();
 		stackPane.getChildren().add(gridPane);
 		
-		lblProgress1 = Forms.createLabel(formatLabel1(0));
-		lblProgress2 = Forms.createLabel();		
-		barProgress1 = new ProgressBar();
-		barProgress2 = new ProgressBar();
-		barProgress1.setProgress(0.0);
-		barProgress2.setProgress(0.0);
-		barProgress1.setPrefWidth(500.0);
-		barProgress2.setPrefWidth(500.0);
+		lblFileCount = Forms.createLabel(formatFileCount(0));
+		lblFileName = Forms.createLabel();		
+		barOverall = new ProgressBar();
+		barFile = new ProgressBar();
+		barOverall.setProgress(0.0);
+		barFile.setProgress(0.0);
+		barOverall.setPrefWidth(500.0);
+		barFile.setPrefWidth(500.0);
 		
-		gridPane.add(lblProgress1,0,0);
-		gridPane.add(barProgress1,1,0);
-		gridPane.add(lblProgress2,0,1);
-		gridPane.add(barProgress2,1,1);
+		gridPane.add(lblFileCount,0,0);
+		gridPane.add(barOverall,1,0);
+		gridPane.add(lblFileName,0,1);
+		gridPane.add(barFile,1,1);
 		
 		// label column gets enough to fit
 		gridPane.getColumnConstraints().add(0, new ColumnConstraints(-1, -1, -1, Priority.NEVER, HPos.LEFT, false));
@@ -159,8 +159,8 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		}
 	}
 
-	private String formatLabel1(int x) {
-		return String.format(Res.get("dialog.file.copy.progress.label1"), Integer.toString(x), Integer.toString(srcList.size()));
+	private String formatFileCount(int fileNumber) {
+		return String.format(Res.get("dialog.file.copy.progress.label1"), Integer.toString(fileNumber), Integer.toString(srcList.size()));
 	}
 	
 	private void startCopy() {
@@ -228,7 +228,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 					lastChange = System.currentTimeMillis();
 					// Division by a zero-length file yields NaN or infinity for the bar.
 					double progress = newValue.doubleValue()/currentFileSize;
-					Platform.runLater(() -> barProgress2.setProgress(progress));
+					Platform.runLater(() -> barFile.setProgress(progress));
 				}});
 		}
 
@@ -237,17 +237,17 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 			
 			// Copy the files until all are done or the copy is cancelled
 			for (int i = 0; i < srcList.size() && !cancelProperty.get(); i++) {
-				// Directories are skipped but still count in the file index, so label1 can jump.
+				// Directories are skipped but still count in the file index, so the file count can jump.
 				if (!srcList.get(i).isDirectory()) {
 					int index = i;
 					Platform.runLater(() -> {
-						lblProgress1.setText(formatLabel1(index+1));
+						lblFileCount.setText(formatFileCount(index+1));
 						// Overall progress counts files started, not bytes: with 4 files the third
 						// shows 2/4 = 0.5.
 						double progress = (double)index/(double)srcList.size();
-						barProgress1.setProgress(progress);
-						barProgress2.setProgress(0.0);
-						lblProgress2.setText(srcList.get(index).getName());
+						barOverall.setProgress(progress);
+						barFile.setProgress(0.0);
+						lblFileName.setText(srcList.get(index).getName());
 					});
 					bytesProperty.setValue(0);
 					currentFileSize = srcList.get(i).length();
@@ -274,8 +274,8 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 			
 			// Through runLater like the other progress updates, so it lands after them.
 			Platform.runLater(() -> {
-				barProgress1.setProgress(1.0);
-				barProgress2.setProgress(1.0);
+				barOverall.setProgress(1.0);
+				barFile.setProgress(1.0);
 			});
 			return !cancelProperty.get();
 		}
