@@ -63,7 +63,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 	private CopyTask copyTask;
 	
 	// AtomicBoolean lets the copy loop on the background thread see a cancel set on the UI thread
-	private final AtomicBoolean cancelProperty = new AtomicBoolean(false);
+	private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
 	
 	// Set to the copy error message if a copy operation failed
 	private String copyError = null;
@@ -116,14 +116,14 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		// progress bar column grows, not shrinks
 		gridPane.getColumnConstraints().add(1, new ColumnConstraints(-1, -1, -1, Priority.ALWAYS, HPos.CENTER, true));
 		
-		// Set user-initiated cancel to ignore and set cancel property true if user presses cancel button.
+		// Set user-initiated cancel to ignore and set cancelRequested true if user presses cancel button.
 		getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
 		Button btnCancel = (Button)getDialogPane().lookupButton(ButtonType.CANCEL);
 		// Consuming the action stops the dialog from closing; the copy loop observes the flag and
 		// the backout runs before closing.
 		btnCancel.addEventFilter(ActionEvent.ACTION, event -> {
 			btnCancel.setDisable(true);
-			cancelProperty.set(true);
+			cancelRequested.set(true);
 			event.consume();
 		});
 
@@ -155,7 +155,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		public Boolean call(ButtonType button) {
 			// False after cancel or an IOException, even though the dialog closes normally in both
 			// cases.
-			return !cancelProperty.get() && copyError == null;
+			return !cancelRequested.get() && copyError == null;
 		}
 	}
 
@@ -193,7 +193,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		} else {
 			// Cancellation takes priority in the message; copyError is only shown when not
 			// cancelled.
-			String msg = cancelProperty.get() ?
+			String msg = cancelRequested.get() ?
 						 Res.get("dialog.file.copy.progress.cancelling") :
 						 String.format(Res.get("dialog.file.copy.progress.backout"), copyError);
 			DeleteTask deleteTask = new DeleteTask();
@@ -236,7 +236,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		protected Boolean call() throws Exception {
 			
 			// Copy the files until all are done or the copy is cancelled
-			for (int i = 0; i < srcList.size() && !cancelProperty.get(); i++) {
+			for (int i = 0; i < srcList.size() && !cancelRequested.get(); i++) {
 				// Directories are skipped but still count in the file index, so the file count can jump.
 				if (!srcList.get(i).isDirectory()) {
 					int index = i;
@@ -277,7 +277,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 				barOverall.setProgress(1.0);
 				barFile.setProgress(1.0);
 			});
-			return !cancelProperty.get();
+			return !cancelRequested.get();
 		}
 	}
 	
