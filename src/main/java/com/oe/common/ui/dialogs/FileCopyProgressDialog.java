@@ -31,6 +31,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.util.Callback;
 
@@ -112,9 +113,9 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 		gridPane.add(barFile,1,1);
 		
 		// label column gets enough to fit
-		gridPane.getColumnConstraints().add(0, new ColumnConstraints(-1, -1, -1, Priority.NEVER, HPos.LEFT, false));
+		gridPane.getColumnConstraints().add(0, new ColumnConstraints(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Priority.NEVER, HPos.LEFT, false));
 		// progress bar column grows, not shrinks
-		gridPane.getColumnConstraints().add(1, new ColumnConstraints(-1, -1, -1, Priority.ALWAYS, HPos.CENTER, true));
+		gridPane.getColumnConstraints().add(1, new ColumnConstraints(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Priority.ALWAYS, HPos.CENTER, true));
 		
 		// Set user-initiated cancel to ignore and set cancelRequested true if user presses cancel button.
 		getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
