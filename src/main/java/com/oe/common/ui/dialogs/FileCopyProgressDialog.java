@@ -245,8 +245,7 @@ public class FileCopyProgressDialog extends NonClosableDialog<Boolean> {
 						lblFileCount.setText(formatFileCount(index+1));
 						// Overall progress counts files started, not bytes: with 4 files the third
 						// shows 2/4 = 0.5.
-						double progress = (double)index/(double)srcList.size();
-						barOverall.setProgress(progress);
+						barOverall.setProgress((double)index/srcList.size());
 						barFile.setProgress(0.0);
 						lblFileName.setText(srcList.get(index).getName());
 					});
