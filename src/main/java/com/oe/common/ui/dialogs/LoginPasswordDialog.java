@@ -186,16 +186,14 @@ public class LoginPasswordDialog extends VBox implements IWorkspaceController {
     // OK and back are forwarded to the pane of the current stage; stages without a pane ignore the
     // click.
     ok.setOnAction(event -> {
-      Optional<LoginDialogPane> loginDialogPane = getPane(getCurrentStage());
-      loginDialogPane.ifPresent(previous -> {
-        previous.ok();
+      getPane(getCurrentStage()).ifPresent(pane -> {
+        pane.ok();
       });
     });
 
     back.setOnAction(event -> {
-      Optional<LoginDialogPane> loginDialogPane = getPane(getCurrentStage());
-      loginDialogPane.ifPresent(previous -> {
-        previous.back();
+      getPane(getCurrentStage()).ifPresent(pane -> {
+        pane.back();
       });
     });
 
