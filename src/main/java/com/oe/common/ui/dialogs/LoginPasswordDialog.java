@@ -275,8 +275,8 @@ public class LoginPasswordDialog extends VBox implements IWorkspaceController {
   /**
    * Maps each login stage to its pane; NONE and any other stage give an empty result.
    */
-  private Optional<LoginDialogPane> getPane(LoginStage stage) {
-    switch (stage) {
+  private Optional<LoginDialogPane> getPane(LoginStage loginStage) {
+    switch (loginStage) {
       case LICENSE_CHECK: {
         return Optional.of(licenseKeyPane);
       }
