@@ -60,9 +60,9 @@ public class EmailPane extends LoginDialogPane {
 			return;
 		}
 		int indexAt = txtEmail.getText().indexOf('@');
-		int indexAt2 = txtEmail.getText().lastIndexOf('@');
+		int lastIndexAt = txtEmail.getText().lastIndexOf('@');
         int indexDot = txtEmail.getText().lastIndexOf('.');
-        if (indexAt >= 1 && indexDot >= indexAt && indexAt == indexAt2) {
+        if (indexAt >= 1 && indexDot >= indexAt && indexAt == lastIndexAt) {
             // at least one char left of the '@', '.' after '@' and only ONE '@' char
             dialog.setCurrentEmail(txtEmail.getText());
             GetUserStateTask task = new GetUserStateTask (txtEmail.getText());
