@@ -2,7 +2,6 @@ package com.oe.common.reports;
 
 import com.oe.common.framework.DocumentManager;
 import com.oe.common.model.ClientDocumentId;
-import com.oe.common.model.IClientDocument;
 import com.oe.common.services.IPropertyService;
 import com.oe.common.tasks.CommonTask;
 import com.oe.common.util.OsUtil;
@@ -46,8 +45,7 @@ public class DefaultReportService implements IReportService {
 	private int maxReports = 10;
 
 	public DefaultReportService() {
-		File tmp = OsUtil.getAppTmp();
-		this.reportTmp = new File(tmp, "reports");
+		this.reportTmp = new File(OsUtil.getAppTmp(), "reports");
 		// An existing directory is reused as is; a failed mkdirs is only logged, so later writes
 		// into it may fail.
 		if (reportTmp.exists())
@@ -75,8 +73,7 @@ public class DefaultReportService implements IReportService {
 
 		// Runs a throwaway conversion in the background so the first real report does not pay
 		// docx4j's startup cost.
-		PreloadTask task = new PreloadTask();
-		TaskUtil.start(task);
+		TaskUtil.start(new PreloadTask());
 	}
 
 	@Override
@@ -92,7 +89,7 @@ public class DefaultReportService implements IReportService {
 		if (!wordFile.exists() || !pdfFile.exists()) {
 			IReportGenerator generatorFromService = ServiceUtil.get(IReportGenerator.class);
 			IReportGenerator generator = generatorFromService.createGenerator(wordFile.getAbsolutePath(),
-					pdfFile.getAbsolutePath(), (IClientDocument) DocumentManager.inst().get(id).get(), reportType);
+					pdfFile.getAbsolutePath(), DocumentManager.inst().get(id).get(), reportType);
 			generator.generate();
 		}
 
@@ -175,13 +172,11 @@ public class DefaultReportService implements IReportService {
 	}
 
 	protected File createWordFile(String baseName) {
-		File wordFile = new File(reportTmp, baseName + ".docx");
-		return wordFile;
+		return new File(reportTmp, baseName + ".docx");
 	}
 	
 	protected File createPdfFile(String baseName) {
-		File file = new File(reportTmp, baseName + ".pdf");
-		return file;
+		return new File(reportTmp, baseName + ".pdf");
 	}
 
 	protected class FileDateComparator implements Comparator<File> {
