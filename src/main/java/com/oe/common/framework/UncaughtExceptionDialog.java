@@ -33,8 +33,8 @@ public class UncaughtExceptionDialog extends VBox {
     private final Stage stage;
     private final TextArea txtComment = new TextArea();
     private final ProgressIndicator indicator = new ProgressIndicator();
-    private final Button close;
-    private final Button cancel;
+    private final Button sendAndClose;
+    private final Button sendAndContinue;
     private final VBox content;
     private final Label thanks;
 
@@ -66,15 +66,15 @@ public class UncaughtExceptionDialog extends VBox {
             e.consume();
         });
 
-        close = new Button(Res.get("app.unexpected.error.button.send_close"));
-        close.setDefaultButton(true);
+        sendAndClose = new Button(Res.get("app.unexpected.error.button.send_close"));
+        sendAndClose.setDefaultButton(true);
 
-        cancel = new Button(Res.get("app.unexpected.error.button.send_continue"));
+        sendAndContinue = new Button(Res.get("app.unexpected.error.button.send_continue"));
 
         thanks = new Label(Res.get("app.unexpected.error.thanks"));
 
         HBox buttons = new HBox(10);
-        buttons.getChildren().addAll(thanks, indicator, close, cancel);
+        buttons.getChildren().addAll(thanks, indicator, sendAndClose, sendAndContinue);
         buttons.setAlignment(Pos.CENTER_RIGHT);
 
         thanks.setVisible(false);
@@ -82,8 +82,8 @@ public class UncaughtExceptionDialog extends VBox {
 
         // The default button sends and then shuts the app down; the other sends and only closes
         // this window.
-        close.setOnAction(e -> sendError(true));
-        cancel.setOnAction(e -> sendError(false));
+        sendAndClose.setOnAction(e -> sendError(true));
+        sendAndContinue.setOnAction(e -> sendError(false));
 
         txtComment.setWrapText(true);
 
@@ -113,8 +113,8 @@ public class UncaughtExceptionDialog extends VBox {
 
         indicator.setVisible(true);
 
-        close.setDisable(true);
-        cancel.setDisable(true);
+        sendAndClose.setDisable(true);
+        sendAndContinue.setDisable(true);
         // Everything is disabled before the task starts so neither button can queue a second
         // report while one is in flight.
         content.setDisable(true);
