@@ -48,7 +48,7 @@ public class UncaughtExceptionReporter extends HoneybadgerReporter {
         super(config);
     }
 
-    public NoticeReportResult reportError(Throwable error, String context) {
+    public NoticeReportResult reportError(Throwable error, String userComment) {
         //Ignore the error if the class is ignored through configuration.
         String errorClassName = error.getClass().getName();
         // Excluded exception classes are dropped without sending and yield null, the same as a
@@ -65,7 +65,7 @@ public class UncaughtExceptionReporter extends HoneybadgerReporter {
             try {
                 JsonObject json = gson.toJsonTree(notice).getAsJsonObject();
                 final JsonObject ctx = new JsonObject();
-                ctx.addProperty("user_text", context);
+                ctx.addProperty("user_text", userComment);
                 // Every attempt reads the logged-in user's email, so a login context must exist
                 // when a report is sent.
                 ctx.addProperty("user_email", LoginContext.inst().getAuthUser().getUser().getEmail());
