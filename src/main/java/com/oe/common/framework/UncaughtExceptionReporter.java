@@ -110,12 +110,11 @@ public class UncaughtExceptionReporter extends HoneybadgerReporter {
     }
 
     private Request buildRequest(URI honeybadgerUrl, String jsonError) {
-        Request request = Request.Post(honeybadgerUrl)
+        return Request.Post(honeybadgerUrl)
                 .addHeader("X-API-Key", getConfig().getApiKey())
                 .addHeader("Accept", "application/json")
                 .version(HttpVersion.HTTP_1_1)
                 .bodyString(jsonError, ContentType.APPLICATION_JSON);
-        return request;
     }
 
     /**
