@@ -43,8 +43,7 @@ public class IO
 
 	public static void write(Object o, String path) throws Exception
 	{
-		File f = new File(path);
-		persister.write(o, f);
+		persister.write(o, new File(path));
 	}
 
 	public static String writeToText(Object o) throws Exception
@@ -56,10 +55,9 @@ public class IO
 
 	public static <T> T read(Class<T> c, String path) throws Exception
 	{
-		File f = new File(path);
 		// The false argument turns off strict mode, so unknown elements in the XML are ignored
 		// instead of failing the read.
-		return persister.read(c, f, false);
+		return persister.read(c, new File(path), false);
 	}
 
 	public static <T> T read(Class<T> c, File srcFile) throws Exception
@@ -77,8 +75,7 @@ public class IO
 
 	public static InputStream getInputStream(final Object o) throws Exception
 	{
-		String text = writeToText(o);
-		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		return new ByteArrayInputStream(writeToText(o).getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void registerTransform(Class clazz, Transform transform)
