@@ -84,7 +84,7 @@ public class WorkspaceManager<KEY> extends StackPane {
     }
 
     public void cache(KEY key, Node node, IWorkspaceController workspaceController) {
-        addRootNode(key, (Parent) node, (IWorkspaceController<KEY>)workspaceController);
+        addRootNode(key, (Parent) node, workspaceController);
     }
 
     /**
