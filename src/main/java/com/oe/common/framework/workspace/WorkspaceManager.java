@@ -281,7 +281,7 @@ public class WorkspaceManager<KEY> extends StackPane {
         Label lbl = new Label("\ue518");
         slide.setAlignment(Pos.CENTER);
         slide.getChildren().add(lbl);
-        slide.setOnMouseClicked((ae) -> { rollOut(false); });
+        slide.setOnMouseClicked((e) -> { rollOut(false); });
 
         contents.getChildren().addAll(slide, root);
 
@@ -298,10 +298,10 @@ public class WorkspaceManager<KEY> extends StackPane {
     }
 
     /**
-     * The width is the larger of half the parent and half its scene, scaled by percent; e.g. a
+     * The width is the larger of half the parent and half its scene, times scale; e.g. a
      * parent 600 wide in a scene 1000 wide gives 500.
      */
-    private void adjustRollInSize(double percent) {
+    private void adjustRollInSize(double scale) {
         if (rollInParent == null) {
             return;
         }
@@ -312,7 +312,7 @@ public class WorkspaceManager<KEY> extends StackPane {
         Bounds bounds = rollInParent.localToScreen(rollInParent.getBoundsInLocal());
 
         double width = Math.max(bounds.getWidth()/2, rollInParent.getScene().getWidth()/2);
-        width *= percent;
+        width *= scale;
 
         rollInStage.setWidth(width);
         // A 1-pixel inset at the top and bottom keeps the stage inside the parent's edges.
