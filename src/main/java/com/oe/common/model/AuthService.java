@@ -33,13 +33,13 @@ public enum AuthService {
     /**
      * A null value means OE; an unknown value returns null rather than a default.
      */
-    public static AuthService getByStringValue(String text) {
-        if (text == null) {
+    public static AuthService getByStringValue(String value) {
+        if (value == null) {
             return AuthService.OE;
         }
         return Arrays
                 .stream(AuthService.values())
-                .filter(s -> text.equals(s.stringValue))
+                .filter(s -> value.equals(s.stringValue))
                 .findFirst()
                 .orElse(null);
     }
