@@ -68,16 +68,16 @@ public class Scope {
 
 	public boolean isSelf() { return forSelf; }
 
-	public static Scope fromJson(JSONObject scope) {
+	public static Scope fromJson(JSONObject json) {
 		Scope s = new Scope();
 		// A missing or JSON-null key reads as false. Any other non-boolean value makes getBoolean
 		// throw.
-		s.forUserDirectReports = (!scope.isNull("for_user_direct_reports") && scope.getBoolean("for_user_direct_reports"));
-		s.forUserIndirectReports = (!scope.isNull("for_user_indirect_reports") && scope.getBoolean("for_user_indirect_reports"));
-		s.forOrganization = (!scope.isNull("for_organization") && scope.getBoolean("for_organization"));
-		s.forGroupAndSubordinates = (!scope.isNull("for_group_and_subordinates") && scope.getBoolean("for_group_and_subordinates"));
-		s.forUtility = (!scope.isNull("for_utility") && scope.getBoolean("for_utility"));
-		s.forSelf = (!scope.isNull("for_self") && scope.getBoolean("for_self"));
+		s.forUserDirectReports = (!json.isNull("for_user_direct_reports") && json.getBoolean("for_user_direct_reports"));
+		s.forUserIndirectReports = (!json.isNull("for_user_indirect_reports") && json.getBoolean("for_user_indirect_reports"));
+		s.forOrganization = (!json.isNull("for_organization") && json.getBoolean("for_organization"));
+		s.forGroupAndSubordinates = (!json.isNull("for_group_and_subordinates") && json.getBoolean("for_group_and_subordinates"));
+		s.forUtility = (!json.isNull("for_utility") && json.getBoolean("for_utility"));
+		s.forSelf = (!json.isNull("for_self") && json.getBoolean("for_self"));
 
 		return s;
 	}
