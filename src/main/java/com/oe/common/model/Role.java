@@ -64,10 +64,10 @@ public class Role {
         name.set(json.getString("name"));
         supervisor.set(!json.isNull("is_supervisor") ? json.getBoolean("is_supervisor") : false);
         if (json.has("privileges")) {
-            JSONArray privilege = json.getJSONArray("privileges");
+            JSONArray privilegeArray = json.getJSONArray("privileges");
             ArrayList<Privilege> list = new ArrayList<>();
-            for (int i = 0; i < privilege.length(); i++) {
-                JSONObject item = privilege.getJSONObject(i);
+            for (int i = 0; i < privilegeArray.length(); i++) {
+                JSONObject item = privilegeArray.getJSONObject(i);
                 Optional<Privilege> priv = Privilege.fromJson(item);
                 // fromJson always returns a value, so this error branch is not reached with the
                 // current Privilege code.
