@@ -26,8 +26,7 @@ public class ClientDocumentId {
      * dir/report.x gives dir/report-attach, when extractDocumentName strips the extension.
      */
     public File getAttachDir() {
-        File f = new File(path);
-        File parent = f.getParentFile();
+        File parent = new File(path).getParentFile();
         String baseName = FileUtil.extractDocumentName(path);
         return new File(parent, baseName + "-attach");
     }

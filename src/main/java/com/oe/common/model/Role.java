@@ -88,9 +88,7 @@ public class Role {
     public static List<Role> toList(JSONArray array) {
         ArrayList<Role> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject piece = array.getJSONObject(i);
-            Role role = new Role(piece);
-            list.add(role);
+            list.add(new Role(array.getJSONObject(i)));
         }
         return list;
     }
