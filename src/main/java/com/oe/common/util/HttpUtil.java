@@ -22,13 +22,13 @@ public class HttpUtil {
 
 	public static final String UTF8 = "UTF-8";
 	
-	public static String getResult(Response post) throws Exception {
-		return getResult(post, false);
+	public static String getResult(Response response) throws Exception {
+		return getResult(response, false);
 	}
 		@SuppressWarnings("rawtypes")
-	public static String getResult(Response post, boolean allowNull) throws Exception {
-		String res = post.readEntity(String.class);
-		if (!post.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+	public static String getResult(Response response, boolean allowNull) throws Exception {
+		String res = response.readEntity(String.class);
+		if (!response.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
 			if (res != null && res.startsWith("{")) {
 				StringBuilder text = new StringBuilder();
 				JSONObject resObject = new JSONObject(res);
@@ -36,12 +36,12 @@ public class HttpUtil {
 					if (resObject.get("response") instanceof JSONArray) {
 						JSONArray array = resObject.getJSONArray("response");
 						for (int i = 0; i < array.length(); i++) {
-							JSONObject j = array.getJSONObject(i);
-							text.append(j.getJSONArray("params").toString()).append("\n");
-							if (j.get("messages") instanceof JSONArray) {
-								text.append(j.getJSONArray("messages").toString()).append("\n");
-							} else if (j.get("messages") instanceof JSONObject) {
-								JSONObject msgObj = j.getJSONObject("messages");
+							JSONObject error = array.getJSONObject(i);
+							text.append(error.getJSONArray("params").toString()).append("\n");
+							if (error.get("messages") instanceof JSONArray) {
+								text.append(error.getJSONArray("messages").toString()).append("\n");
+							} else if (error.get("messages") instanceof JSONObject) {
+								JSONObject msgObj = error.getJSONObject("messages");
 								for (String key : msgObj.keySet()) {
 									if (msgObj.get(key) instanceof JSONArray) {
 										text.append(key).append(" ");
@@ -58,14 +58,14 @@ public class HttpUtil {
 
 								}
 							} else {
-								text.append(j.getString("messages")).append("\n");
+								text.append(error.getString("messages")).append("\n");
 							}
 						}
 					}
 				} else {
 					text.append(resObject.optString("response")).append("\n");
 				}
-				text.append(formatStandardError(post.getStatusInfo().getReasonPhrase()));
+				text.append(formatStandardError(response.getStatusInfo().getReasonPhrase()));
 
 				// check for email already taken
 				if (text.toString().contains("email") && text.toString().contains("has already been taken")){
@@ -75,7 +75,7 @@ public class HttpUtil {
 
 				throw new Exception(text.toString());
 			} else {
-				throw new Exception(post.getStatusInfo().getReasonPhrase());
+				throw new Exception(response.getStatusInfo().getReasonPhrase());
 			}
 		} else {
 			// this isn't an error when we allow null
@@ -101,14 +101,14 @@ public class HttpUtil {
 		Client client = ClientBuilder.newBuilder().withConfig(new RestClientConfig() ).
 				register(new RestClient.LoggingClientRequestFilter(params)).register(new RestClient.LoggingClientResponseFilter()).build();
 
-		WebTarget path = client.target(apiURL).path(requestPath);
+		WebTarget target = client.target(apiURL).path(requestPath);
 		if (params != null) {
 			for (String s : params.keySet()) {
-				path = path.queryParam(s, params.get(s));
+				target = target.queryParam(s, params.get(s));
 			}
 		}
 
-		return path.request(MediaType.APPLICATION_JSON_TYPE).header("Authorization", "Bearer " + authToken);
+		return target.request(MediaType.APPLICATION_JSON_TYPE).header("Authorization", "Bearer " + authToken);
 	}
 	
 
@@ -121,9 +121,9 @@ public class HttpUtil {
 		Client client = ClientBuilder.newBuilder().withConfig(new RestClientConfig() ).
 				register(new RestClient.LoggingClientRequestFilter()).register(new RestClient.LoggingClientResponseFilter()).build();
 
-		WebTarget path = client.target(apiURL).path(requestPath);
+		WebTarget target = client.target(apiURL).path(requestPath);
 
-		return path.request(MediaType.APPLICATION_JSON_TYPE).header("Authorization", "Bearer " + authToken);
+		return target.request(MediaType.APPLICATION_JSON_TYPE).header("Authorization", "Bearer " + authToken);
 	}
 
 	private static String formatStandardError(String rawError) {
