@@ -53,12 +53,12 @@ public class LoginTaskUtil {
 				register(new RestClient.LoggingClientRequestFilter(null)).
 				register(new RestClient.LoggingClientResponseFilter()).
 				build();
-		WebTarget path = client.target(ServiceUtil.get(IPropertyService.class).get("auth.url")).path("");
+		WebTarget target = client.target(ServiceUtil.get(IPropertyService.class).get("auth.url")).path("");
 		MultivaluedStringMap formData = new MultivaluedStringMap();
 		formData.put("grant_type", Collections.singletonList("refresh_token"));
 		formData.put("refresh_token", Collections.singletonList(old.getRefreshToken()));
 
-		Response response = path.request(MediaType.APPLICATION_JSON_TYPE)
+		Response response = target.request(MediaType.APPLICATION_JSON_TYPE)
 				.header("Content-Type", "x-www-form-urlencoded")
 				.header("Authorization", "Bearer " + old.getAuthToken())
 				.post(Entity.form(formData));
