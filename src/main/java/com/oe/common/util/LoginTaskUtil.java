@@ -68,7 +68,7 @@ public class LoginTaskUtil {
 			return Optional.empty();
 		}
 
-		JSONObject json = new JSONObject((String) response.readEntity(String.class));
+		JSONObject json = new JSONObject(response.readEntity(String.class));
 		LoginData loginData = LoginData.refresh(old, json);
 		log.info("auth token refresh successful.");
 		return Optional.of(loginData);
