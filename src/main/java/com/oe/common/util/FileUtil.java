@@ -99,15 +99,13 @@ public class FileUtil {
 		// Empty segments are dropped, so a trailing separator does not yield an empty name; an
 		// empty path throws on the index.
 		String[] segments = StringUtils.split(path, File.separator);
-		String docName = StringUtils.removeEnd(segments[segments.length-1], suffix);
-		return docName;
+		return StringUtils.removeEnd(segments[segments.length-1], suffix);
 	}
 
 	public static String extractDocumentName(String path) {
 		IConstService constService = ServiceUtil.get(IConstService.class);
 		String[] segments = StringUtils.split(path, File.separator);
-		String docName = StringUtils.removeEnd(segments[segments.length-1], constService.getDocSuffix());
-		return docName;
+		return StringUtils.removeEnd(segments[segments.length-1], constService.getDocSuffix());
 	}
 
 	public static String extractParentDirectoryName(String path) {
