@@ -36,11 +36,11 @@ public class TableConfigurationSaver {
         this.tableView = tableView;
         this.propertiesKey = propertiesKey;
 
-        String s = properties.get(propertiesKey);
-        if (s == null) {
+        String savedJson = properties.get(propertiesKey);
+        if (savedJson == null) {
             loadConfiguration(tableView);
         } else {
-            loadConfiguration(s);
+            loadConfiguration(savedJson);
             restoreTable();
         }
 
@@ -51,9 +51,9 @@ public class TableConfigurationSaver {
     }
 
     private void saveConfiguration() {
-        JSONArray c = new JSONArray();
-        configs.forEach(con -> c.put(con.getConfigJson()));
-        properties.put(propertiesKey, c.toString());
+        JSONArray array = new JSONArray();
+        configs.forEach(config -> array.put(config.getConfigJson()));
+        properties.put(propertiesKey, array.toString());
         properties.save();
     }
 
@@ -61,9 +61,9 @@ public class TableConfigurationSaver {
         // match current configs with columns
         ObservableList<TableColumnConfig> list = FXCollections.observableArrayList(configs);
         list.forEach(config -> {
-            Optional<TableColumn> first = tableView.getColumns().stream().filter(c -> ((TableColumn) c).getText().equals(config.getName())).findFirst();
-            if (first.isPresent()) {
-                config.setupColumn(first.get());
+            Optional<TableColumn> matchingColumn = tableView.getColumns().stream().filter(c -> ((TableColumn) c).getText().equals(config.getName())).findFirst();
+            if (matchingColumn.isPresent()) {
+                config.setupColumn(matchingColumn.get());
             } else {
                 configs.remove(config);
             }
@@ -74,8 +74,8 @@ public class TableConfigurationSaver {
     }
 
     private void loadConfiguration(String json) {
-        JSONArray c = new JSONArray(json);
-        c.forEach(o -> {
+        JSONArray array = new JSONArray(json);
+        array.forEach(o -> {
             configs.add(new TableColumnConfig((JSONObject) o));
         });
     }
