@@ -9,7 +9,6 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleListProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -109,8 +108,8 @@ public class TableConfigurationSaver {
         }
 
         private void bindToColumn(TableColumn col, boolean autoSave) {
-            visible.bind((ObservableValue) col.visibleProperty());
-            width.bind((ObservableValue) col.widthProperty());
+            visible.bind(col.visibleProperty());
+            width.bind(col.widthProperty());
             column = col;
             if (autoSave) {
                 visibleProperty().addListener((observable, oldValue, newValue) -> saveConfiguration());
