@@ -185,9 +185,37 @@ public class ProjectCollaborationPaneTest {
 		FxTestSupport.waitUntil(() -> find(tree, names) != null && find(tree, names).getValue().getModifiedStatus() == status, 10_000);
 	}
 
-	/** Waits until the presenter has no task running (sending, retrieving, hashing...). */
-	private static void idle() throws Exception {
-		FxTestSupport.waitUntil(() -> ProjectPresenter.inst().runningTasks.isEmpty(), 10_000);
+	/**
+	 * Waits until the presenter has no task running (sending, retrieving, hashing...) and neither
+	 * tree changes its items, their attachments or their links between two looks: the project
+	 * and attachment lists load without a running task.
+	 */
+	private void idle() throws Exception {
+		List<Object> last = null;
+		long end = System.currentTimeMillis() + 10_000;
+		while (true) {
+			// read on the FX thread, where a finished task's handler starts the next before it ends
+			List<Object> now = find(() -> ProjectPresenter.inst().runningTasks.isEmpty() ? state() : null);
+			if (now != null && now.equals(last)) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			last = now;
+			Thread.sleep(250);
+		}
+	}
+
+	private List<Object> state() {
+		List<Object> state = new ArrayList<>();
+		List<TreeItem<ProjectEntry>> items = new ArrayList<>(List.of(local.getRoot(), remote.getRoot()));
+		for (int i = 0; i < items.size(); i++) {
+			TreeItem<ProjectEntry> item = items.get(i);
+			state.addAll(List.of(item, item.getValue().getAttaches().size(), item.getValue().getOtherEntry() == null));
+			items.addAll(item.getChildren());
+		}
+		return state;
 	}
 
 	private void load() throws Exception {
@@ -434,6 +462,7 @@ public class ProjectCollaborationPaneTest {
 		select(remote, item(remote, Res.get("collaboration.node.other_users"), "Bob Baker"));
 		fire("btnRemotePaste");
 		item(remote, Res.get("collaboration.node.other_users"), "Bob Baker", "Eta");
+		idle();
 
 		// a selected user and its file two levels down: only the user is taken
 		ProjectTreeItem bob = item(remote, Res.get("collaboration.node.other_users"), "Bob Baker");
@@ -459,6 +488,8 @@ public class ProjectCollaborationPaneTest {
 
 		select(local, item(local, "Zeta", "z.exdoc"));
 		fire("btnSend");
+		// the server tree's reload after Send ends before the twin is looked up
+		idle();
 		ProjectTreeItem twin = item(remote, "Zeta", "z.exdoc");
 		select(local, item(local, "Zeta"));
 		FxTestSupport.waitUntil(() -> find(() -> remote.getSelectionModel().getSelectedItem()) == find(remote, "Zeta"), 10_000);
